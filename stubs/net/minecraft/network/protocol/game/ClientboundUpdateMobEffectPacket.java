@@ -1,0 +1,18 @@
+// Stand-in for Minecraft 1.19.2's ClientboundUpdateMobEffectPacket (see README: stubs/).
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+
+import net.minecraft.world.effect.MobEffectInstance;
+
+public class ClientboundUpdateMobEffectPacket implements Packet<ClientGamePacketListener> {
+    private final int entityId;
+    private final MobEffectInstance effect;
+
+    public ClientboundUpdateMobEffectPacket(int entityId, MobEffectInstance effect) {
+        this.entityId = entityId; this.effect = effect;
+    }
+
+    public int getEntityId() { return entityId; }
+    public MobEffectInstance getEffect() { return effect; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.19.2's ServerboundUseItemPacket (see README: stubs/).
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+
+public class ServerboundUseItemPacket implements Packet<ServerGamePacketListener> {
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft 1.19.2's ResourceLocation (see README: stubs/): a namespaced id.
+package net.minecraft.resources;
+
+public class ResourceLocation implements Comparable<ResourceLocation> {
+    private final String namespace;
+    private final String path;
+
+    /** "path" alone is in the minecraft namespace. */
+    public ResourceLocation(String id) {
+        int colon = id.indexOf(':');
+        this.namespace = colon >= 0 ? id.substring(0, colon) : "minecraft";
+        this.path = colon >= 0 ? id.substring(colon + 1) : id;
+    }
+
+    public ResourceLocation(String namespace, String path) { this.namespace = namespace; this.path = path; }
+
+    public String m_135827_() { return namespace; }
+    public String m_135815_() { return path; }
+
+    @Override public String toString() { return namespace + ":" + path; }
+    @Override public boolean equals(Object o) {
+        return o instanceof ResourceLocation r && r.namespace.equals(namespace) && r.path.equals(path);
+    }
+    @Override public int hashCode() { return 31 * namespace.hashCode() + path.hashCode(); }
+    @Override public int compareTo(ResourceLocation o) { return toString().compareTo(o.toString()); }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.19.2's VoxelShape (see README: stubs/): a block's collision shape, empty or the full cube.
+package net.minecraft.world.phys.shapes;
+
+public final class VoxelShape {
+    public static final VoxelShape EMPTY = new VoxelShape(true);
+    public static final VoxelShape BLOCK = new VoxelShape(false);
+
+    private final boolean empty;
+
+    private VoxelShape(boolean empty) { this.empty = empty; }
+
+    public boolean m_83281_() { return empty; }
+}
