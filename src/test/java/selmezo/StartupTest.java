@@ -1,0 +1,44 @@
+package selmezo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import selmezo.config.SelmeZoConfig;
+import selmezo.discovery.RegistryScanner;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+class StartupTest {
+
+    @Test
+    void bootsWritesConfigAndCacheAndAnswersConsole() throws Exception {
+        Files.deleteIfExists(Path.of("selmezo-registry-cache.toml"));
+        TestServer.boot(null);
+        SelmeZo mod = SelmeZo.getInstance();
+
+        String toml = Files.readString(Path.of("config", "selmezo.toml"));
+        for (String key : new String[]{"[checks.payloadrate]", "max-vl", "[antixray]", "ray-trace-cache-ttl-ms",
+                "[latency]", "[sandbox]", "aggressive-below-tps", "[webhook]", "[webserver]", "auth-token"}) {
+            assertTrue(toml.contains(key), key);
+        }
+        assertEquals(25, toml.split("punishment =").length - 1);
+        assertEquals(25, mod.getCheckManager().checkCount());
+        assertTrue(mod.getRegistryScanner().hasChanged());
+        assertTrue(mod.getWebServer().isRunning());
+        assertTrue(TestServer.console("selmezo crashguard status").contains("25/25 checks active"));
+
+        // An edited max-vl is what the next load reads.
+        Files.writeString(Path.of("config", "selmezo.toml"), toml.replaceFirst("max-vl = 50", "max-vl = 77"));
+        assertEquals(77, SelmeZoConfig.load().checks.speed.maxVl);
+
+        TestServer.server.halt(true);
+        assertFalse(mod.getWebServer().isRunning());
+        RegistryScanner again = new RegistryScanner(TestServer.server);
+        again.scan();
+        assertFalse(again.hasChanged(), "the registries are cached from the first boot");
+    }
+}

@@ -1,0 +1,124 @@
+package selmezo;
+
+import selmezo.punishment.ViolationTracker;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.Supplier;
+
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.server.Main;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+/**
+ * Boots the stand-in server with SelmeZo through the same start as the README's, once per test
+ * class (each runs in its own JVM), and drives it from the tests.
+ */
+public final class TestServer {
+
+    /** Every check's punishment set to alert, so flags raise VL without kicking the test's player. */
+    public static final String ALERT_ONLY;
+
+    static {
+        StringBuilder toml = new StringBuilder();
+        for (String check : List.of("speed", "flight", "phase", "nofall", "timer", "velocity", "reach",
+                "autoclicker", "dupe", "badpackets", "scaffold", "fastbreak", "fastplace", "nuker",
+                "attackcooldown", "jesus", "pingspoof", "elytra", "vehicle", "autoblock", "hitbox",
+                "container", "creativematch", "packetorder", "payloadrate")) {
+            toml.append("[checks.").append(check).append("]\npunishment = \"alert\"\n");
+        }
+        ALERT_ONLY = toml.toString();
+    }
+
+    public static MinecraftServer server;
+
+    private TestServer() {}
+
+    /** Boots with config/selmezo.toml holding exactly toml (null: no file, so defaults are written). */
+    public static MinecraftServer boot(String toml) throws Exception {
+        Path config = Path.of("config", "selmezo.toml");
+        Files.deleteIfExists(config);
+        if (toml != null) {
+            Files.createDirectories(config.getParent());
+            Files.writeString(config, toml);
+        }
+        server = Main.start("selmezo.SelmeZo");
+        return server;
+    }
+
+    /** Alert-only punishments, no dashboard, plus extra settings. */
+    public static MinecraftServer bootQuiet(String extra) throws Exception {
+        return boot(ALERT_ONLY + "[webserver]\nenabled = false\n" + extra);
+    }
+
+    /** Runs task on the server thread and waits for its result. */
+    public static <T> T onServer(Supplier<T> task) {
+        return server.submit(task).join();
+    }
+
+    public static void run(Runnable task) {
+        onServer(() -> { task.run(); return null; });
+    }
+
+    /** Connects a player and waits for the work their join queued (such as anti-xray) to finish. */
+    public static ServerPlayer join(String name) {
+        ServerPlayer player = server.m_6846_().connect(name);
+        run(() -> {});
+        return player;
+    }
+
+    /** Runs a command as player and returns the chat lines it sent them. */
+    public static String command(ServerPlayer player, String command) {
+        int before = chat(player).size();
+        run(() -> server.runCommand(player.createCommandSourceStack(), command));
+        List<String> lines = chat(player);
+        return String.join("\n", lines.subList(before, lines.size()));
+    }
+
+    /** Runs a console command and returns what it printed. */
+    public static String console(String command) {
+        return captured(false, () -> server.runCommand(server.createCommandSourceStack(), command));
+    }
+
+    /** Runs task on the server thread and returns what was logged meanwhile. */
+    public static String logged(Runnable task) {
+        return captured(true, task);
+    }
+
+    private static String captured(boolean err, Runnable task) {
+        PrintStream original = err ? System.err : System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        PrintStream capture = new PrintStream(buffer, true, StandardCharsets.UTF_8);
+        if (err) System.setErr(capture); else System.setOut(capture);
+        try {
+            run(task);
+        } finally {
+            if (err) System.setErr(original); else System.setOut(original);
+        }
+        return buffer.toString(StandardCharsets.UTF_8);
+    }
+
+    public static List<String> chat(ServerPlayer player) {
+        return player.f_8906_.received.stream()
+                .filter(p -> p instanceof ClientboundSystemChatPacket)
+                .map(p -> ((ClientboundSystemChatPacket) p).content().getString())
+                .toList();
+    }
+
+    /** The player's VL for check, 0 when none; VL decays each tick, so read it in the same server task. */
+    public static int vl(ServerPlayer player, String check) {
+        ViolationTracker tracker = SelmeZo.getInstance().getPunishmentManager().getTracker(player.m_20148_());
+        return tracker != null ? tracker.get(check) : 0;
+    }
+
+    /** Sends a position move; call from the server thread to keep a sequence within one tick. */
+    public static void move(ServerPlayer player, double x, double y, double z, boolean onGround) {
+        player.f_8906_.handleMovePlayer(new ServerboundMovePlayerPacket.Pos(x, y, z, onGround));
+    }
+}
