@@ -21,7 +21,8 @@ public class BlockIndex {
 
     /**
      * Holds ids as strings (for example "minecraft:stone"), compared against the registry key's
-     * toString().
+     * toString(). Config ids without a namespace, such as "raw_iron_block", are stored with
+     * "minecraft:".
      */
     private final Set<String> hiddenExplicit = new HashSet<>();
     private final Set<String> replacementExplicit = new HashSet<>();
@@ -35,14 +36,14 @@ public class BlockIndex {
                 // Tag names are stored without the leading #.
                 hiddenTags.add(id.substring(1));
             } else {
-                hiddenExplicit.add(id);
+                hiddenExplicit.add(new ResourceLocation(id).toString());
             }
         }
         // Tags are ignored in the replacement list, matching AntiXraySubscriber, which only
         // resolves plain ids.
         for (String id : cfg.replacementBlocks) {
             if (!id.startsWith("#")) {
-                replacementExplicit.add(id);
+                replacementExplicit.add(new ResourceLocation(id).toString());
             }
         }
         SelmeZo.LOGGER.info("BlockIndex: {} explicit hidden, {} tag groups, {} replacements",
