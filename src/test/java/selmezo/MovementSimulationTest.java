@@ -1,0 +1,117 @@
+package selmezo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static selmezo.TestServer.move;
+import static selmezo.TestServer.onServer;
+import static selmezo.TestServer.vl;
+
+import selmezo.network.PacketInterceptor;
+
+import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The speed and flight checks, through MovementSimulation, on move packets. */
+class MovementSimulationTest {
+
+    @BeforeAll
+    static void boot() throws Exception {
+        TestServer.bootQuiet("");
+        TestServer.console("selmezo checks disable timer");
+    }
+
+    private static void sprint(ServerPlayer player) {
+        player.f_8906_.handlePlayerCommand(new ServerboundPlayerCommandPacket(ServerboundPlayerCommandPacket.Action.START_SPRINTING));
+    }
+
+    /**
+     * speed and flight VL after the moves, read in the same tick. A first move to x 0, z 0 comes
+     * before them: SelmeZo measures a new player's first move from the origin.
+     */
+    private static int[] after(ServerPlayer player, Runnable moves) {
+        return onServer(() -> {
+            if (PacketInterceptor.getBeansPlayer(player).getHistory().size() == 0) move(player, 0, 64, 0, true);
+            moves.run();
+            return new int[]{vl(player, "speed"), vl(player, "flight")};
+        });
+    }
+
+    @Test
+    void walkingSprintingSprintJumpingAndFallingPass() {
+        ServerPlayer player = TestServer.join("Legit");
+        int[] vls = after(player, () -> {
+            double x = 0;
+            for (int i = 0; i < 20; i++) move(player, x += 0.215, 64, 0, true);
+            sprint(player);
+            for (int i = 0; i < 20; i++) move(player, x += 0.28, 64, 0, true);
+            // Vanilla sprint jumps: ground friction 0.546 and push 0.13, +0.2 on take-off, then
+            // air drag 0.91 and push 0.026; up at 0.42, then (v - 0.08) * 0.98 each tick.
+            double h = 0.28;
+            for (int jump = 0; jump < 3; jump++) {
+                double y = 64, vy = 0.42;
+                h = h * 0.546 + 0.13 + 0.2;
+                do {
+                    y = Math.max(64, y + vy);
+                    move(player, x += h, y, 0, y == 64);
+                    vy = (vy - 0.08) * 0.98;
+                    h = h * 0.91 + 0.026;
+                } while (y > 64);
+            }
+            // A fall from 20 blocks up.
+            move(player, x, 84, 0, false);
+            double y = 84, vy = 0;
+            while (y > 64) {
+                vy = (vy - 0.08) * 0.98;
+                y = Math.max(64, y + vy);
+                move(player, x, y, 0, y == 64);
+            }
+        });
+        assertEquals(0, vls[0], "speed");
+        assertEquals(0, vls[1], "flight");
+    }
+
+    @Test
+    void oneBlockATickOnGroundIsSpeed() {
+        ServerPlayer player = TestServer.join("Speeder");
+        int[] vls = after(player, () -> {
+            for (int i = 1; i <= 5; i++) move(player, i, 64, 0, true);
+        });
+        assertNotEquals(0, vls[0]);
+    }
+
+    @Test
+    void risingInTheAirWithoutAJumpIsFlight() {
+        ServerPlayer player = TestServer.join("Flyer");
+        int[] vls = after(player, () -> {
+            for (int i = 1; i <= 4; i++) move(player, 0, 64 + 0.2 * i, 0, false);
+        });
+        assertEquals(0, vls[1], "the first airborne moves are not judged");
+        vls = after(player, () -> {
+            for (int i = 5; i <= 8; i++) move(player, 0, 64 + 0.2 * i, 0, false);
+        });
+        assertNotEquals(0, vls[1]);
+    }
+
+    @Test
+    void creativeAndFlyingPlayersAreNotFlagged() {
+        ServerPlayer creative = TestServer.join("Builder");
+        TestServer.run(() -> creative.setGameMode(GameType.CREATIVE));
+        int[] vls = after(creative, () -> {
+            for (int i = 1; i <= 10; i++) move(creative, 0, 64 + 0.5 * i, 0, false);
+        });
+        assertEquals(0, vls[1]);
+
+        ServerPlayer flying = TestServer.join("Flying");
+        vls = after(flying, () -> {
+            flying.f_8906_.handlePlayerAbilities(new ServerboundPlayerAbilitiesPacket(true));
+            for (int i = 1; i <= 10; i++) move(flying, i, 64 + 0.5 * i, 0, false);
+        });
+        assertEquals(0, vls[0], "speed");
+        assertEquals(0, vls[1], "flight");
+    }
+}
