@@ -10,11 +10,23 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Supplier;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBlockDestructionPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 
 /**
  * Boots the stand-in server with SelmeZo through the same start as the README's, once per test
@@ -115,6 +127,50 @@ public final class TestServer {
     public static int vl(ServerPlayer player, String check) {
         ViolationTracker tracker = SelmeZo.getInstance().getPunishmentManager().getTracker(player.m_20148_());
         return tracker != null ? tracker.get(check) : 0;
+    }
+
+    /** A mob of type at (x, y, z), in the overworld. */
+    public static LivingEntity spawn(EntityType<?> type, double x, double y, double z) {
+        return onServer(() -> {
+            LivingEntity mob = new LivingEntity(type, server.overworld());
+            mob.setPos(x, y, z);
+            server.overworld().addEntity(mob);
+            return mob;
+        });
+    }
+
+    public static void attack(ServerPlayer player, Entity target) {
+        player.f_8906_.handleInteract(new ServerboundInteractPacket(target.m_19879_(), false));
+    }
+
+    public static void useOn(ServerPlayer player, BlockPos pos) {
+        player.f_8906_.handleUseItemOn(new ServerboundUseItemOnPacket(new BlockHitResult(pos)));
+    }
+
+    public static void dig(ServerPlayer player, ServerboundPlayerActionPacket.Action action, BlockPos pos) {
+        player.f_8906_.handlePlayerAction(new ServerboundPlayerActionPacket(action, pos));
+    }
+
+    /** Whether the vanilla handler processed packet, that is, no hook cancelled it. */
+    public static boolean handled(ServerPlayer player, Packet<?> packet) {
+        return player.f_8906_.handled.contains(packet);
+    }
+
+    /** Whether the client was sent pos's real state again and its crack cleared. */
+    public static boolean resynced(ServerPlayer player, BlockPos pos) {
+        BlockState real = server.overworld().m_8055_(pos);
+        var received = player.f_8906_.received;
+        return received.stream().anyMatch(p -> p instanceof ClientboundBlockUpdatePacket u
+                        && u.m_131749_().equals(pos) && u.m_131746_() == real)
+                && received.stream().anyMatch(p -> p instanceof ClientboundBlockDestructionPacket d && d.getPos().equals(pos));
+    }
+
+    public static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Sends a position move; call from the server thread to keep a sequence within one tick. */

@@ -1,0 +1,140 @@
+package selmezo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static selmezo.TestServer.dig;
+import static selmezo.TestServer.handled;
+import static selmezo.TestServer.move;
+import static selmezo.TestServer.onServer;
+import static selmezo.TestServer.pause;
+import static selmezo.TestServer.resynced;
+import static selmezo.TestServer.vl;
+
+import selmezo.checks.world.ScaffoldCheck;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.BlockHitResult;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Block placing and breaking checks through the packet hooks. Each player joins at (0.5, 64, 0.5)
+ * facing +z, and acts on blocks in front of them.
+ */
+class WorldChecksTest {
+
+    @BeforeAll
+    static void boot() throws Exception {
+        TestServer.bootQuiet("");
+        TestServer.console("selmezo checks disable timer");
+    }
+
+    private static ServerboundUseItemOnPacket place(ServerPlayer player, BlockPos pos) {
+        var packet = new ServerboundUseItemOnPacket(new BlockHitResult(pos));
+        player.f_8906_.handleUseItemOn(packet);
+        return packet;
+    }
+
+    private static ServerboundPlayerActionPacket start(ServerPlayer player, BlockPos pos) {
+        var packet = new ServerboundPlayerActionPacket(Action.START_DESTROY_BLOCK, pos);
+        player.f_8906_.handlePlayerAction(packet);
+        return packet;
+    }
+
+    @Test
+    void scaffoldFlagsBurstsAndFarPlacements() {
+        ServerPlayer player = TestServer.join("Scaffolder");
+        BlockPos ninth = new BlockPos(1, 63, 2);
+        int[] vls = onServer(() -> {
+            move(player, 0.5, 64, 0.5, true);
+            ServerboundUseItemOnPacket last = null;
+            // 55 ms apart: nine in half a second, never five in the fast-place window of 200 ms.
+            for (int i = 0; i < 9; i++) {
+                last = place(player, i == 8 ? ninth : new BlockPos(i % 3 - 1, 63, 1 + i / 3));
+                if (i < 8) pause(55);
+            }
+            int burst = vl(player, "scaffold"), fastPlace = vl(player, "fastplace");
+            assertFalse(handled(player, last), "the ninth placement is cancelled");
+            pause(600);
+            for (int i = 0; i < 3; i++) {
+                place(player, new BlockPos(0, 64, 7 + i));
+                pause(35);
+            }
+            // Reach cancelled those first, so scaffold's cancel request is still pending: drop it
+            // before it cancels another test's placement.
+            SelmeZo.getInstance().getCheckManager().consumeCancel(ScaffoldCheck.class);
+            return new int[]{burst, vl(player, "scaffold") - burst, fastPlace};
+        });
+        assertEquals(1, vls[0]);
+        assertTrue(vls[1] > 0, "the third placement in a row over 6 blocks away");
+        assertEquals(0, vls[2], "no placement came too soon after another");
+        assertTrue(resynced(player, ninth));
+    }
+
+    @Test
+    void fastPlaceCancelsPlacementsUnderThirtyMillisecondsApart() {
+        ServerPlayer player = TestServer.join("Placer");
+        BlockPos second = new BlockPos(1, 63, 1);
+        var first = onServer(() -> place(player, new BlockPos(0, 63, 1)));
+        pause(40);
+        var packets = onServer(() -> new Object[]{place(player, second), vl(player, "fastplace")});
+        assertEquals(0, packets[1], "40 ms after the first");
+        packets = onServer(() -> new Object[]{place(player, second), vl(player, "fastplace")});
+        assertEquals(1, packets[1]);
+        assertTrue(handled(player, first));
+        assertFalse(handled(player, (ServerboundUseItemOnPacket) packets[0]));
+        assertTrue(resynced(player, second));
+    }
+
+    @Test
+    void fastBreakFlagsRestartsAndMoreThanFifteenStartsASecond() {
+        ServerPlayer player = TestServer.join("Breaker");
+        BlockPos pos = new BlockPos(0, 64, 2);
+        int[] vls = onServer(() -> {
+            start(player, pos);
+            dig(player, Action.STOP_DESTROY_BLOCK, pos);
+            ServerboundPlayerActionPacket again = start(player, pos);
+            dig(player, Action.STOP_DESTROY_BLOCK, pos);
+            assertFalse(handled(player, again));
+            int restart = vl(player, "fastbreak");
+            // 60 ms apart, so never five starts in nuker's 100 ms window.
+            for (int i = 0; i < 15; i++) {
+                pause(60);
+                BlockPos next = new BlockPos(i % 5 - 2, 64, 3 + i / 5);
+                start(player, next);
+                dig(player, Action.STOP_DESTROY_BLOCK, next);
+            }
+            return new int[]{restart, vl(player, "fastbreak") - restart, vl(player, "nuker")};
+        });
+        assertEquals(2, vls[0]);
+        assertEquals(1, vls[1], "the 16th start within a second");
+        assertEquals(0, vls[2]);
+        assertTrue(resynced(player, pos));
+    }
+
+    @Test
+    void nukerFlagsManyBlocksAtOnceAndBlocksOutsideTheView() {
+        ServerPlayer player = TestServer.join("Nuker");
+        int[] vls = onServer(() -> {
+            ServerboundPlayerActionPacket fifth = null;
+            for (int i = 0; i < 5; i++) {
+                BlockPos pos = new BlockPos(i - 2, 64, 2);
+                fifth = start(player, pos);
+                dig(player, Action.STOP_DESTROY_BLOCK, pos);
+            }
+            assertFalse(handled(player, fifth));
+            int many = vl(player, "nuker");
+            pause(150);
+            start(player, new BlockPos(0, 64, -3));
+            return new int[]{many, vl(player, "nuker") - many};
+        });
+        assertEquals(5, vls[0], "five starts on five blocks within 100 ms");
+        assertEquals(1, vls[1], "a block behind the player");
+    }
+}
