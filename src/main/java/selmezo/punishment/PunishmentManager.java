@@ -1,6 +1,7 @@
 package selmezo.punishment;
 
 import selmezo.SelmeZo;
+import selmezo.command.SelmeZoCommands;
 import selmezo.config.SelmeZoConfig;
 import selmezo.webserver.WebServer;
 
@@ -12,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.server.players.UserBanListEntry;
 
 /**
@@ -37,6 +39,15 @@ public class PunishmentManager {
         int total = tracker.add(check, vl);
 
         SelmeZo.LOGGER.warn("{} flagged {} (VL: {})", player.m_6302_(), check, total);
+
+        // Every online operator who has not turned alerts off with /selmezo alerts sees the flag.
+        PlayerList players = player.m_20194_().m_6846_();
+        Component alert = Component.m_237113_("§6[SelmeZo] §e" + player.m_6302_() + " §7flagged §c" + check + " §8(VL " + total + ")");
+        for (ServerPlayer staff : players.m_11314_()) {
+            if (players.m_11303_(staff.m_36316_()) && SelmeZoCommands.hasAlerts(staff.m_20148_())) {
+                staff.m_213846_(alert);
+            }
+        }
 
         // Broadcast flag through the web server
         WebServer ws = SelmeZo.getInstance().getWebServer();
