@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import selmezo.config.SelmeZoConfig;
 import selmezo.discovery.RegistryScanner;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -29,6 +33,9 @@ class StartupTest {
         assertEquals(25, mod.getCheckManager().checkCount());
         assertTrue(mod.getRegistryScanner().hasChanged());
         assertTrue(mod.getWebServer().isRunning());
+        var status = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:49773/api/status")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, status.statusCode(), "no token is set, so none is asked for");
         assertTrue(TestServer.console("selmezo crashguard status").contains("25/25 checks active"));
 
         // An edited max-vl is what the next load reads.
