@@ -15,7 +15,7 @@ class AlertsTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        TestServer.bootQuiet("");
+        TestServer.bootQuiet();
     }
 
     private static List<String> alerts(ServerPlayer player) {

@@ -29,8 +29,7 @@ class ClientWorldTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        TestServer.bootQuiet("");
-        TestServer.console("selmezo checks disable timer");
+        TestServer.bootQuietWithoutTimer();
     }
 
     private static BlockState block(String id) {

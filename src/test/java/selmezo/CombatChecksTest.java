@@ -1,7 +1,6 @@
 package selmezo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static selmezo.TestServer.attack;
 import static selmezo.TestServer.dig;
@@ -29,8 +28,7 @@ class CombatChecksTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        TestServer.bootQuiet("");
-        TestServer.console("selmezo checks disable timer");
+        TestServer.bootQuietWithoutTimer();
     }
 
     @Test

@@ -18,7 +18,7 @@ class CommandsTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        TestServer.bootQuiet("");
+        TestServer.bootQuiet();
         player = TestServer.join("Admin");
     }
 

@@ -34,7 +34,7 @@ class InventoryChecksTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        TestServer.bootQuiet("");
+        TestServer.bootQuiet();
         DIAMOND = ForgeRegistries.ITEMS.getValue(new ResourceLocation("diamond"));
     }
 

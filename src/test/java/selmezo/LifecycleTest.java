@@ -26,7 +26,7 @@ class LifecycleTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        TestServer.bootQuiet("");
+        TestServer.bootQuiet();
     }
 
     private static void payloads(ServerPlayer player, int count) {

@@ -25,7 +25,7 @@ class MovementChecksTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        TestServer.bootQuiet("");
+        TestServer.bootQuiet();
     }
 
     /** A new player's first moves, from which the next are measured. */

@@ -21,8 +21,7 @@ class MovementSimulationTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        TestServer.bootQuiet("");
-        TestServer.console("selmezo checks disable timer");
+        TestServer.bootQuietWithoutTimer();
     }
 
     private static void sprint(ServerPlayer player) {

@@ -30,8 +30,7 @@ class ProtocolChecksTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        TestServer.bootQuiet("");
-        TestServer.console("selmezo checks disable timer");
+        TestServer.bootQuietWithoutTimer();
     }
 
     private static ServerboundCustomPayloadPacket payload(String channel, String text) {

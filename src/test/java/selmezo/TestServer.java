@@ -64,9 +64,15 @@ public final class TestServer {
         return server;
     }
 
-    /** Alert-only punishments, no dashboard, plus extra settings. */
-    public static MinecraftServer bootQuiet(String extra) throws Exception {
-        return boot(ALERT_ONLY + "[webserver]\nenabled = false\n" + extra);
+    /** Alert-only punishments and no dashboard. */
+    public static MinecraftServer bootQuiet() throws Exception {
+        return boot(ALERT_ONLY + "[webserver]\nenabled = false\n");
+    }
+
+    /** As bootQuiet, with the timer check off for tests that send many packets at once. */
+    public static void bootQuietWithoutTimer() throws Exception {
+        bootQuiet();
+        console("selmezo checks disable timer");
     }
 
     /** Runs task on the server thread and waits for its result. */

@@ -31,8 +31,7 @@ class WorldChecksTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        TestServer.bootQuiet("");
-        TestServer.console("selmezo checks disable timer");
+        TestServer.bootQuietWithoutTimer();
     }
 
     private static ServerboundUseItemOnPacket place(ServerPlayer player, BlockPos pos) {
