@@ -9,6 +9,10 @@ import static selmezo.TestServer.vl;
 import selmezo.network.PacketInterceptor;
 
 import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
@@ -21,7 +25,13 @@ class MovementSimulationTest {
 
     @BeforeAll
     static void boot() throws Exception {
+        // A mod's effect, registered before the registry scan as a mod's would be.
+        ForgeRegistries.MOB_EFFECTS.register(new ResourceLocation("somemod", "rocket_boots"), new MobEffect());
         TestServer.bootQuietWithoutTimer();
+    }
+
+    private static MobEffect effect(String id) {
+        return ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation(id));
     }
 
     private static void sprint(ServerPlayer player) {
@@ -94,6 +104,30 @@ class MovementSimulationTest {
             for (int i = 5; i <= 8; i++) move(player, 0, 64 + 0.2 * i, 0, false);
         });
         assertNotEquals(0, vls[1]);
+    }
+
+    @Test
+    void speedEffectsWidenTheLimitAndModdedEffectsLiftIt() {
+        ServerPlayer normal = TestServer.join("Normal");
+        ServerPlayer boosted = TestServer.join("Boosted");
+        ServerPlayer modded = TestServer.join("Modded");
+        TestServer.run(() -> {
+            boosted.addEffect(new MobEffectInstance(effect("speed"), 600, 1));
+            modded.addEffect(new MobEffectInstance(effect("somemod:rocket_boots"), 600, 0));
+        });
+        int[] speed = new int[3];
+        ServerPlayer[] players = {normal, boosted, modded};
+        for (int p = 0; p < 3; p++) {
+            ServerPlayer player = players[p];
+            double step = p == 2 ? 1.5 : 0.38;
+            speed[p] = after(player, () -> {
+                sprint(player);
+                for (int i = 1; i <= 10; i++) move(player, step * i, 64, 0, true);
+            })[0];
+        }
+        assertNotEquals(0, speed[0], "0.38 a tick is past sprinting");
+        assertEquals(0, speed[1], "Speed II allows 40% more");
+        assertEquals(0, speed[2], "a modded movement effect is not simulated");
     }
 
     @Test
