@@ -69,7 +69,9 @@ class DashboardTest {
         var status = get("/api/status").getAsJsonObject();
         assertEquals(1, status.get("playersOnline").getAsInt());
         assertEquals(25, status.get("checks").getAsInt());
-        assertTrue(get("/api/stats").getAsJsonObject().get("tickCount").getAsInt() > 0);
+        var stats = get("/api/stats").getAsJsonObject();
+        assertTrue(stats.get("tickCount").getAsInt() > 0);
+        assertEquals(20.0, stats.get("tps").getAsDouble(), "ticks take under 50 ms, and a server runs 20 a second at most");
         assertEquals(25, get("/api/checks").getAsJsonArray().size());
         var listed = get("/api/players").getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("Viewer", listed.get("name").getAsString());

@@ -110,7 +110,7 @@ public class WebServer {
         var rt = Runtime.getRuntime(); var srv = SelmeZo.getInstance().getServer();
         long used = (rt.totalMemory() - rt.freeMemory()) / 1048576, max = rt.maxMemory() / 1048576;
         sendJson(x, 200, GSON.toJson(Map.of(
-            "tps", srv != null ? Math.round(1000.0 / Math.max(srv.m_129903_(), 1f) * 100.0) / 100.0 : 0.0,
+            "tps", srv != null ? Math.round(Math.min(20.0, 1000.0 / Math.max(srv.m_129903_(), 1f)) * 100.0) / 100.0 : 0.0,
             "avgTickMs", srv != null ? Math.round(srv.m_129903_() * 100.0) / 100.0 : 0.0,
             "usedMem", used, "maxMem", max,
             "playersOnline", srv != null ? srv.m_7416_() : 0,
