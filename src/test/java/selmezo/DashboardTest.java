@@ -59,6 +59,7 @@ class DashboardTest {
     @Test
     void pageAndEndpointsShowTheServersState() throws Exception {
         ServerPlayer player = TestServer.join("Viewer");
+        TestServer.run(() -> TestServer.move(player, 1.23456, 64, 0, true));
         flagBadPitch(player, 20);
 
         var page = request("GET", "/", null);
@@ -79,6 +80,7 @@ class DashboardTest {
         var details = get("/api/player/Viewer").getAsJsonObject();
         assertEquals("minecraft:overworld", details.get("dimension").getAsString());
         assertEquals("survival", details.get("gamemode").getAsString());
+        assertEquals(1.235, details.get("x").getAsDouble(), "coordinates to 3 decimals");
         assertTrue(get("/api/vl").getAsJsonObject().getAsJsonObject("Viewer").get("badpackets").getAsInt() > 0);
         assertTrue(get("/api/vl/Viewer").getAsJsonObject().get("total").getAsInt() > 0);
         assertEquals(404, request("GET", "/api/player/Nobody", "s3cret").statusCode());

@@ -306,7 +306,7 @@ public class WebServer {
         return (secs / 60) + "m " + (secs % 60) + "s";
     }
 
-    private static double r3(double v) { return Math.round(v * 100.0) / 100.0; }
+    private static double r3(double v) { return Math.round(v * 1000.0) / 1000.0; }
     private static double r4(double v) { return Math.round(v * 10000.0) / 10000.0; }
     private static double r1(double v) { return Math.round(v * 10.0) / 10.0; }
 }
