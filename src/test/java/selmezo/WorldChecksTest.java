@@ -50,29 +50,24 @@ class WorldChecksTest {
     void scaffoldFlagsBurstsAndFarPlacements() {
         ServerPlayer player = TestServer.join("Scaffolder");
         BlockPos ninth = new BlockPos(1, 63, 2);
+        // Fast place would cancel these first; it has its own test.
+        TestServer.console("selmezo checks disable fastplace");
         int[] vls = onServer(() -> {
             move(player, 0.5, 64, 0.5, true);
             ServerboundUseItemOnPacket last = null;
-            // 55 ms apart: nine in half a second, never five in the fast-place window of 200 ms.
-            for (int i = 0; i < 9; i++) {
-                last = place(player, i == 8 ? ninth : new BlockPos(i % 3 - 1, 63, 1 + i / 3));
-                if (i < 8) pause(55);
-            }
-            int burst = vl(player, "scaffold"), fastPlace = vl(player, "fastplace");
-            assertFalse(handled(player, last), "the ninth placement is cancelled");
+            for (int i = 0; i < 9; i++) last = place(player, i == 8 ? ninth : new BlockPos(i % 3 - 1, 63, 1 + i / 3));
+            int burst = vl(player, "scaffold");
+            assertFalse(handled(player, last), "the ninth placement within half a second is cancelled");
             pause(600);
-            for (int i = 0; i < 3; i++) {
-                place(player, new BlockPos(0, 64, 7 + i));
-                pause(35);
-            }
+            for (int i = 0; i < 3; i++) place(player, new BlockPos(0, 64, 7 + i));
             // Reach cancelled those first, so scaffold's cancel request is still pending: drop it
             // before it cancels another test's placement.
             SelmeZo.getInstance().getCheckManager().consumeCancel(ScaffoldCheck.class);
-            return new int[]{burst, vl(player, "scaffold") - burst, fastPlace};
+            return new int[]{burst, vl(player, "scaffold") - burst};
         });
+        TestServer.console("selmezo checks enable fastplace");
         assertEquals(1, vls[0]);
         assertTrue(vls[1] > 0, "the third placement in a row over 6 blocks away");
-        assertEquals(0, vls[2], "no placement came too soon after another");
         assertTrue(resynced(player, ninth));
     }
 
@@ -102,9 +97,9 @@ class WorldChecksTest {
             dig(player, Action.STOP_DESTROY_BLOCK, pos);
             assertFalse(handled(player, again));
             int restart = vl(player, "fastbreak");
-            // 60 ms apart, so never five starts in nuker's 100 ms window.
+            // 30 ms apart, so never five starts in nuker's 100 ms window.
             for (int i = 0; i < 15; i++) {
-                pause(60);
+                pause(30);
                 BlockPos next = new BlockPos(i % 5 - 2, 64, 3 + i / 5);
                 start(player, next);
                 dig(player, Action.STOP_DESTROY_BLOCK, next);
