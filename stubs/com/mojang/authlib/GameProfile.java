@@ -11,7 +11,4 @@ public class GameProfile {
 
     public UUID getId() { return id; }
     public String getName() { return name; }
-
-    @Override public boolean equals(Object o) { return o instanceof GameProfile p && p.id.equals(id); }
-    @Override public int hashCode() { return id.hashCode(); }
 }

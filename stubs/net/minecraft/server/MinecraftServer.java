@@ -145,7 +145,7 @@ public class MinecraftServer implements Executor {
             LOGGER.error("Encountered an unexpected exception", t);
         }
         LOGGER.info("Stopping server");
-        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent());
     }
 
     private void runTasksUntil(long deadline) throws InterruptedException {

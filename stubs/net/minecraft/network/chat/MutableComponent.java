@@ -11,8 +11,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent m_130940_(ChatFormatting style) { this.style = style; return this; }
 
-    public ChatFormatting getStyle() { return style; }
-
     @Override public String getString() { return text; }
     @Override public String toString() { return text; }
 }

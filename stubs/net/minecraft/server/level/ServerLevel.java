@@ -35,7 +35,6 @@ public class ServerLevel implements BlockGetter {
 
     public Entity m_6815_(int id) { return entities.get(id); }
 
-    public MinecraftServer getServer() { return server; }
     public void addEntity(Entity entity) { entities.put(entity.m_19879_(), entity); }
     public void removeEntity(Entity entity) { entities.remove(entity.m_19879_()); }
 

@@ -94,6 +94,4 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         m_9829_(new ClientboundDisconnectPacket(reason));
         server.execute(() -> server.m_6846_().remove(f_9743_));
     }
-
-    public boolean isConnected() { return connected; }
 }

@@ -84,7 +84,7 @@ public class PlayerList {
         players.set(players.indexOf(old), player);
         old.m_9236_().removeEntity(old);
         player.m_9236_().addEntity(player);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, true));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old));
         return player;
     }
 }

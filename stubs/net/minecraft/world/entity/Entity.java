@@ -59,11 +59,7 @@ public class Entity {
         return level.m_8055_(new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)));
     }
 
-    public ServerLevel level() { return level; }
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
     public void setRot(float yRot, float xRot) { this.yRot = yRot; this.xRot = xRot; }
-    public float getYRot() { return yRot; }
-    public float getXRot() { return xRot; }
     public void startRiding(Entity vehicle) { this.vehicle = vehicle; }
-    public void stopRiding() { this.vehicle = null; }
 }

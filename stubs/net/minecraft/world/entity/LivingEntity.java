@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.19.2's LivingEntity (see README: stubs/): health, effects, attributes and elytra flight.
+// Stand-in for Minecraft 1.19.2's LivingEntity (see README: stubs/): health, effects and attributes.
 package net.minecraft.world.entity;
 
 import net.minecraft.server.level.ServerLevel;
@@ -16,7 +16,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class LivingEntity extends Entity {
     private final Map<MobEffect, MobEffectInstance> effects = new ConcurrentHashMap<>();
     protected final Map<Attribute, AttributeInstance> attributes = new ConcurrentHashMap<>();
-    private volatile boolean fallFlying;
 
     public LivingEntity(EntityType<?> type, ServerLevel level) { super(type, level); }
 
@@ -28,8 +27,8 @@ public class LivingEntity extends Entity {
     public float m_21233_() { return 20.0f; }
     public ItemStack m_21205_() { return ItemStack.f_41583_; }
     public ItemStack m_21206_() { return ItemStack.f_41583_; }
-    public boolean m_21255_() { return fallFlying; }
+    /** Elytra flight: the stand-in server never starts it. */
+    public boolean m_21255_() { return false; }
 
     public void addEffect(MobEffectInstance effect) { effects.put(effect.m_19544_(), effect); }
-    public void setFallFlying(boolean fallFlying) { this.fallFlying = fallFlying; }
 }

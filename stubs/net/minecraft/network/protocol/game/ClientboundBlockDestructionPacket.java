@@ -16,5 +16,4 @@ public class ClientboundBlockDestructionPacket implements Packet<ClientGamePacke
     }
 
     public BlockPos getPos() { return pos; }
-    public int getProgress() { return progress; }
 }

@@ -7,6 +7,4 @@ public class ClientboundContainerClosePacket implements Packet<ClientGamePacketL
     private final int containerId;
 
     public ClientboundContainerClosePacket(int containerId) { this.containerId = containerId; }
-
-    public int getContainerId() { return containerId; }
 }

@@ -6,15 +6,13 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.player.Abilities;
 
 public class ClientboundPlayerAbilitiesPacket implements Packet<ClientGamePacketListener> {
-    private final boolean invulnerable, flying, canFly, instabuild;
+    private final boolean canFly, instabuild;
 
     public ClientboundPlayerAbilitiesPacket(Abilities abilities) {
-        invulnerable = abilities.f_35934_; flying = abilities.f_35935_;
-        canFly = abilities.f_35936_; instabuild = abilities.f_35937_;
+        canFly = abilities.f_35936_;
+        instabuild = abilities.f_35937_;
     }
 
-    public boolean isInvulnerable() { return invulnerable; }
-    public boolean isFlying() { return flying; }
     public boolean m_132677_() { return canFly; }
     public boolean m_132679_() { return instabuild; }
 }

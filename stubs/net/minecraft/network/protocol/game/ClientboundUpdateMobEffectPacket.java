@@ -12,7 +12,4 @@ public class ClientboundUpdateMobEffectPacket implements Packet<ClientGamePacket
     public ClientboundUpdateMobEffectPacket(int entityId, MobEffectInstance effect) {
         this.entityId = entityId; this.effect = effect;
     }
-
-    public int getEntityId() { return entityId; }
-    public MobEffectInstance getEffect() { return effect; }
 }

@@ -7,6 +7,4 @@ public class ServerboundContainerClosePacket implements Packet<ServerGamePacketL
     private final int containerId;
 
     public ServerboundContainerClosePacket(int containerId) { this.containerId = containerId; }
-
-    public int getContainerId() { return containerId; }
 }

@@ -7,6 +7,4 @@ public class ServerboundSetCarriedItemPacket implements Packet<ServerGamePacketL
     private final int slot;
 
     public ServerboundSetCarriedItemPacket(int slot) { this.slot = slot; }
-
-    public int getSlot() { return slot; }
 }

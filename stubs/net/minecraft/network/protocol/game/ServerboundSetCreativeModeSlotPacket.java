@@ -11,6 +11,5 @@ public class ServerboundSetCreativeModeSlotPacket implements Packet<ServerGamePa
 
     public ServerboundSetCreativeModeSlotPacket(int slotNum, ItemStack item) { this.slotNum = slotNum; this.item = item; }
 
-    public int getSlotNum() { return slotNum; }
     public ItemStack m_134564_() { return item; }
 }

@@ -2,10 +2,9 @@
 package net.minecraft.world.entity.ai.attributes;
 
 public class AttributeInstance {
-    private volatile double baseValue;
+    private final double baseValue;
 
     public AttributeInstance(Attribute attribute) { this.baseValue = attribute.defaultValue(); }
 
     public double m_22135_() { return baseValue; }
-    public void setBaseValue(double value) { this.baseValue = value; }
 }
