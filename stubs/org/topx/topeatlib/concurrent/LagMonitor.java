@@ -9,18 +9,23 @@ public class LagMonitor {
     private static final long SLOW_GAP_NANOS = 100_000_000L;
 
     private final long[] gaps = new long[WINDOW];
-    private int count;
+    private int next;
+    private boolean full;
     private long last;
 
     public synchronized void tick() {
         long now = System.nanoTime();
-        if (last != 0) gaps[count++ % WINDOW] = now - last;
+        if (last != 0) {
+            gaps[next] = now - last;
+            next = (next + 1) % WINDOW;
+            full |= next == 0;
+        }
         last = now;
     }
 
     /** True when at least half of the recent gaps were slow, so a single stall is not lag. */
     public synchronized boolean shouldSkipChecks() {
-        if (count < WINDOW) return false;
+        if (!full) return false;
         int slow = 0;
         for (long gap : gaps) if (gap > SLOW_GAP_NANOS) slow++;
         return slow >= WINDOW / 2;
