@@ -58,13 +58,13 @@ public class MovementSimulation {
         PlayerState prev = player.getHistory().getPrevious();
         boolean fromGround = prev == null || prev.onGround;
         double groundAccel = state.isSprinting ? GROUND_ACCEL_SPRINT : GROUND_ACCEL;
+        double carried = prev == null ? 0
+                : Math.sqrt(prev.dx * prev.dx + prev.dz * prev.dz) * (fromGround ? GROUND_FRICTION : AIR_FRICTION);
         double limit;
         if (fromGround) {
-            double carried = prev != null ? Math.sqrt(prev.dx * prev.dx + prev.dz * prev.dz) * GROUND_FRICTION : 0;
             limit = Math.max(carried + groundAccel, groundAccel / (1 - GROUND_FRICTION));
             if (!state.onGround && state.dy > 0 && state.isSprinting) limit += SPRINT_JUMP_BOOST;
         } else {
-            double carried = Math.sqrt(prev.dx * prev.dx + prev.dz * prev.dz) * AIR_FRICTION;
             limit = carried + (state.isSprinting ? AIR_ACCEL_SPRINT : AIR_ACCEL);
         }
         if (state.isSneaking) limit *= SNEAK_FACTOR;
