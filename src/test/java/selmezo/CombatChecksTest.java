@@ -46,6 +46,16 @@ class CombatChecksTest {
         assertTrue(player.f_8906_.handled.isEmpty(), "no vanilla handler ran");
         assertTrue(resynced(player, use));
         assertTrue(resynced(player, breaking));
+
+        // Hitbox also asked to cancel the far attack, which reach cancelled first; that request
+        // does not reach another player's attack from 2 blocks.
+        ServerPlayer other = TestServer.join("Bystander");
+        LivingEntity near = spawn(EntityType.f_20501_, 0.5, 64, 2.8);
+        TestServer.run(() -> {
+            attack(player, far);
+            attack(other, near);
+        });
+        assertEquals(1, other.f_8906_.handled.size(), "the near attack reached the vanilla handler");
     }
 
     @Test

@@ -11,8 +11,6 @@ import static selmezo.TestServer.pause;
 import static selmezo.TestServer.resynced;
 import static selmezo.TestServer.vl;
 
-import selmezo.checks.world.ScaffoldCheck;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action;
@@ -49,6 +47,7 @@ class WorldChecksTest {
     @Test
     void scaffoldFlagsBurstsAndFarPlacements() {
         ServerPlayer player = TestServer.join("Scaffolder");
+        ServerPlayer other = TestServer.join("Neighbour");
         BlockPos ninth = new BlockPos(1, 63, 2);
         // Fast place would cancel these first; it has its own test.
         TestServer.console("selmezo checks disable fastplace");
@@ -60,9 +59,9 @@ class WorldChecksTest {
             assertFalse(handled(player, last), "the ninth placement within half a second is cancelled");
             pause(600);
             for (int i = 0; i < 3; i++) place(player, new BlockPos(0, 64, 7 + i));
-            // Reach cancelled those first, so scaffold's cancel request is still pending: drop it
-            // before it cancels another test's placement.
-            SelmeZo.getInstance().getCheckManager().consumeCancel(ScaffoldCheck.class);
+            // Reach cancelled those first; scaffold's request for the last one is not another
+            // player's near placement's.
+            assertTrue(handled(other, place(other, new BlockPos(0, 63, 1))));
             return new int[]{burst, vl(player, "scaffold") - burst};
         });
         TestServer.console("selmezo checks enable fastplace");
@@ -97,7 +96,9 @@ class WorldChecksTest {
             dig(player, Action.STOP_DESTROY_BLOCK, pos);
             assertFalse(handled(player, again));
             int restart = vl(player, "fastbreak");
-            // 30 ms apart, so never five starts in nuker's 100 ms window.
+            // 30 ms apart and past the first two starts, so never five starts in nuker's 100 ms
+            // window.
+            pause(100);
             for (int i = 0; i < 15; i++) {
                 pause(30);
                 BlockPos next = new BlockPos(i % 5 - 2, 64, 3 + i / 5);
@@ -110,6 +111,21 @@ class WorldChecksTest {
         assertEquals(1, vls[1], "the 16th start within a second");
         assertEquals(0, vls[2]);
         assertTrue(resynced(player, pos));
+    }
+
+    @Test
+    void aDoubleDigStartCancelsThatPacketAlone() {
+        ServerPlayer player = TestServer.join("Restarter");
+        ServerPlayer other = TestServer.join("Digger");
+        BlockPos pos = new BlockPos(0, 64, 2);
+        boolean[] handled = onServer(() -> {
+            start(player, pos);
+            // Fast break cancels this before packet order's request is read.
+            ServerboundPlayerActionPacket again = start(player, pos);
+            return new boolean[]{handled(player, again), handled(other, start(other, pos))};
+        });
+        assertFalse(handled[0]);
+        assertTrue(handled[1], "another player's clean dig start");
     }
 
     @Test

@@ -91,6 +91,9 @@ public class CheckManager {
     }
 
     public void runAll(BeansPlayer player, Object packet) {
+        // A cancel asked for while one packet is checked belongs to that packet alone, so one the
+        // hook never read is dropped here.
+        for (Check check : checks) check.consumeCancel();
         LagMonitor serverLag = SelmeZo.getInstance().getLagMonitor();
         // All checks are skipped while the server is lagging or the player is lagging, so no flags
         // are raised in those windows.
@@ -271,7 +274,7 @@ public class CheckManager {
 
     /**
      * Stops at the first active check that held a pending cancel. Later checks keep their flags
-     * for the next call.
+     * until runAll drops them for the next packet.
      */
     public <T extends Check> boolean consumeCancel(Class<T> type) {
         for (Check c : checks) {
