@@ -60,7 +60,12 @@ class LifecycleTest {
     @Test
     void respawnResetsTheStateAndFollowsTheNewPlayer() {
         ServerPlayer player = TestServer.join("Respawner");
-        TestServer.run(() -> TestServer.move(player, 0, 64, 0, true));
+        // Steps of 0.2 from the spawn at (0.5, 64, 0.5), after the join and after the respawn.
+        assertEquals(0, onServer(() -> {
+            TestServer.move(player, 0.5, 64, 0.7, true);
+            TestServer.move(player, 0.5, 64, 0.9, true);
+            return TestServer.totalVl(player);
+        }));
         BeansPlayer bp = PacketInterceptor.getBeansPlayer(player);
         assertEquals(25, bp.getCompensatedWorld().getLoadedChunkCount());
 
@@ -71,5 +76,9 @@ class LifecycleTest {
         assertEquals(0, bp.getHistory().size());
         assertEquals(0, bp.getCompensatedWorld().getLoadedChunkCount());
         assertNotNull(TestServer.server.m_6846_().m_11255_("Respawner"));
+        assertEquals(0, onServer(() -> {
+            TestServer.move(respawned, 0.7, 64, 0.5, true);
+            return TestServer.totalVl(respawned);
+        }));
     }
 }

@@ -39,6 +39,19 @@ class MovementChecksTest {
     }
 
     @Test
+    void aFirstStepIsMeasuredFromTheSpawn() {
+        ServerPlayer player = TestServer.join("Stepper");
+        int[] vls = onServer(() -> {
+            move(player, 0.7, 64, 0.5, true);
+            int first = TestServer.totalVl(player);
+            move(player, 1.7, 64, 0.5, true);
+            return new int[]{first, vl(player, "speed")};
+        });
+        assertEquals(0, vls[0], "0.2 blocks from the spawn at (0.5, 64, 0.5)");
+        assertTrue(vls[1] > 0, "1.0 block on ground");
+    }
+
+    @Test
     void aLongFallWithoutLandingIsNoFall() {
         ServerPlayer player = joinStill("Faller");
         int[] vls = onServer(() -> {

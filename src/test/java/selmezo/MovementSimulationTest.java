@@ -39,12 +39,14 @@ class MovementSimulationTest {
     }
 
     /**
-     * speed and flight VL after the moves, read in the same tick. A first move to x 0, z 0 comes
-     * before them: SelmeZo measures a new player's first move from the origin.
+     * speed and flight VL after the moves, read in the same tick. A new player first walks from
+     * the spawn at (0.5, 64, 0.5) to x 0, z 0, where the moves start.
      */
     private static int[] after(ServerPlayer player, Runnable moves) {
         return onServer(() -> {
-            if (PacketInterceptor.getBeansPlayer(player).getHistory().size() == 0) move(player, 0, 64, 0, true);
+            if (PacketInterceptor.getBeansPlayer(player).getHistory().size() == 0) {
+                for (double d = 0.375; d >= 0; d -= 0.125) move(player, d, 64, d, true);
+            }
             moves.run();
             return new int[]{vl(player, "speed"), vl(player, "flight")};
         });

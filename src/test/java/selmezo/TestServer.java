@@ -135,6 +135,12 @@ public final class TestServer {
         return tracker != null ? tracker.get(check) : 0;
     }
 
+    /** The player's VL over every check, read as vl is. */
+    public static int totalVl(ServerPlayer player) {
+        ViolationTracker tracker = SelmeZo.getInstance().getPunishmentManager().getTracker(player.m_20148_());
+        return tracker != null ? tracker.total() : 0;
+    }
+
     /** A mob of type at (x, y, z), in the overworld. */
     public static LivingEntity spawn(EntityType<?> type, double x, double y, double z) {
         return onServer(() -> {

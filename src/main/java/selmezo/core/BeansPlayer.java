@@ -42,6 +42,7 @@ public class BeansPlayer {
         this.uuid = player.m_20148_();
         this.serverPlayer = player;
         this.state = new PlayerState();
+        startAt(player);
         this.history = new StateHistory();
         this.transactionManager = new TransactionManager();
         this.latencyTracker = new LatencyTracker();
@@ -49,9 +50,9 @@ public class BeansPlayer {
     }
 
     public void resetState() {
-        // Zeroes position, motion, movement flags and the tick counter, and clears every history
-        // so no stale sample outlives a reset; health, rotation and effects are left as they are.
-        state.x = state.lastX = state.y = state.lastY = state.z = state.lastZ = 0;
+        // Zeroes motion, movement flags and the tick counter, and clears every history so no stale
+        // sample outlives a reset; position (refreshPlayer starts it at the new player's), health,
+        // rotation and effects are left as they are.
         state.dx = state.dy = state.dz = 0;
         state.onGround = false;
         state.isSneaking = state.isSprinting = state.isFlying = state.isGliding = state.isSwimming = false;
@@ -63,10 +64,23 @@ public class BeansPlayer {
     }
 
     /**
-     * Swaps in a new server player object while keeping all history; the UUID captured at
-     * construction is not updated.
+     * Swaps in a new server player object while keeping all history, and starts the position at
+     * the new player's; the UUID captured at construction is not updated.
      */
-    public void refreshPlayer(ServerPlayer player) { this.serverPlayer = player; }
+    public void refreshPlayer(ServerPlayer player) {
+        this.serverPlayer = player;
+        startAt(player);
+    }
+
+    /**
+     * Sets the position and the last position to where player stands, so the first move is
+     * measured from there.
+     */
+    private void startAt(ServerPlayer player) {
+        state.x = state.lastX = player.m_20185_();
+        state.y = state.lastY = player.m_20186_();
+        state.z = state.lastZ = player.m_20189_();
+    }
 
     /**
      * Runs once per server tick: bump the counter, copy the server's current effects into the
