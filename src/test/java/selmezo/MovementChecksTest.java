@@ -125,6 +125,22 @@ class MovementChecksTest {
     }
 
     @Test
+    void landingEndsTheGlide() {
+        ServerPlayer pilot = TestServer.join("Lander");
+        int[] vls = onServer(() -> {
+            pilot.m_150109_().f_35975_.set(2, new ItemStack(Items.f_42741_, 1));
+            pilot.f_8906_.handlePlayerCommand(new ServerboundPlayerCommandPacket(ServerboundPlayerCommandPacket.Action.START_FALL_FLYING));
+            move(pilot, 1.5, 64.2, 0.5, false);
+            move(pilot, 1.6, 64, 0.5, true);
+            pilot.m_150109_().f_35975_.set(2, ItemStack.f_41583_);
+            move(pilot, 2.6, 64, 0.5, true);
+            return new int[]{vl(pilot, "speed"), vl(pilot, "elytra")};
+        });
+        assertTrue(vls[0] > 0, "1.0 block on ground after landing");
+        assertEquals(0, vls[1], "landed, with the elytra taken off");
+    }
+
+    @Test
     void ridingFasterThanTheVehicleAllows() {
         ServerPlayer boater = joinStill("Boater");
         ServerPlayer pigRider = joinStill("PigRider");

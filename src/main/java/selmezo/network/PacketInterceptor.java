@@ -224,6 +224,8 @@ public class PacketInterceptor {
             s.pitch = move.m_134142_((float) s.pitch);
         }
         s.onGround = move.m_134139_();
+        // Gliding ends when the player touches the ground.
+        if (s.onGround) s.isGliding = false;
         s.dx = s.x - s.lastX;
         s.dy = s.y - s.lastY;
         s.dz = s.z - s.lastZ;
