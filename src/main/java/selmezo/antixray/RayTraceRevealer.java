@@ -38,7 +38,7 @@ public class RayTraceRevealer {
     private static final long TICK_INTERVAL_NS = 40_000_000L;
 
     /**
-     * Maps a packed section key to the wall-clock millis of its last visit. A section is checked
+     * Maps a packed section key to the wall-clock millis of its last reveal. A section is checked
      * again only after cacheTtlMs has passed.
      */
     private final Map<Long, Long> cache = new ConcurrentHashMap<>();
@@ -139,11 +139,11 @@ public class RayTraceRevealer {
             BlockPos pos = new BlockPos(x, y, z);
             long sectionKey = sectionKey(pos);
 
-            // A missing key reads as 0, so a section never seen before is always checked.
+            // A missing key reads as 0, so a section with no reveal yet is always checked.
             long cached = cache.getOrDefault(sectionKey, 0L);
             long now = System.currentTimeMillis();
-            // At most one lookup per section per TTL. Later blocks of the ray in the same section
-            // are skipped until the entry expires.
+            // At most one reveal per section per TTL. Once a block of a section is revealed, later
+            // blocks of the ray in that section are skipped until the entry expires.
             if (cached < now - cacheTtlMs) {
                 BlockState realState = level.m_8055_(pos);
                 if (blockIndex.isHidden(realState)) {
@@ -155,8 +155,6 @@ public class RayTraceRevealer {
                                 bp.getServerPlayer().f_8906_.m_9829_(
                                         new ClientboundBlockUpdatePacket(pos, realState)));
                     }
-                    cache.put(sectionKey, now);
-                } else {
                     cache.put(sectionKey, now);
                 }
             }
