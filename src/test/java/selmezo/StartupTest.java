@@ -7,12 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import selmezo.config.SelmeZoConfig;
 import selmezo.discovery.RegistryScanner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,8 +26,19 @@ class StartupTest {
     @Test
     void bootsWritesConfigAndCacheAndAnswersConsole() throws Exception {
         Files.deleteIfExists(Path.of("selmezo-registry-cache.toml"));
-        TestServer.boot(null);
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try {
+            TestServer.boot(null);
+        } finally {
+            System.setErr(err);
+        }
         SelmeZo mod = SelmeZo.getInstance();
+        // The start's line names the command that answers with help.
+        Matcher help = Pattern.compile("For help, type \"(.+)\"").matcher(log.toString(StandardCharsets.UTF_8));
+        assertTrue(help.find());
+        assertTrue(TestServer.console(help.group(1)).contains("/selmezo checks list"));
 
         String toml = Files.readString(Path.of("config", "selmezo.toml"));
         for (String key : new String[]{"[checks.payloadrate]", "max-vl", "[antixray]", "ray-trace-cache-ttl-ms",

@@ -123,7 +123,7 @@ public class MinecraftServer implements Executor {
     private void runServer() {
         try {
             MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
-            LOGGER.info("Done! For help, type \"help\"");
+            LOGGER.info("Done! For help, type \"selmezo\"");
         } catch (RuntimeException e) {
             startFailure = e;
             running = false;
