@@ -20,6 +20,16 @@ class CommandsTest {
     static void boot() throws Exception {
         TestServer.bootQuiet();
         player = TestServer.join("Admin");
+        TestServer.run(() -> TestServer.server.m_6846_().m_5749_(player.m_36316_()));
+    }
+
+    @Test
+    void playersWhoAreNotOperatorsCannotRunIt() {
+        ServerPlayer guest = TestServer.join("Guest");
+        for (String command : new String[]{"/selmezo", "/selmezo checks disable speed", "/selmezo vl Admin"}) {
+            assertTrue(command(guest, command).contains("Unknown or incomplete command"), command);
+        }
+        assertEquals(25, SelmeZo.getInstance().getCheckManager().checkCount());
     }
 
     @Test

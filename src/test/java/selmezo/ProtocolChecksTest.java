@@ -113,6 +113,6 @@ class ProtocolChecksTest {
     void theBrandPayloadSetsTheClientDebugShows() {
         ServerPlayer player = TestServer.join("Modded");
         TestServer.run(() -> player.f_8906_.handleCustomPayload(payload("minecraft:brand", "fabric")));
-        assertTrue(TestServer.command(player, "/selmezo debug Modded").contains("Client: §fFabric"));
+        assertTrue(TestServer.console("selmezo debug Modded").contains("Client: Fabric"));
     }
 }

@@ -20,6 +20,11 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     public MinecraftServer m_81377_() { return server; }
 
+    /** hasPermission: the console and operators have level 4, other players level 0. */
+    public boolean m_6761_(int level) {
+        return (player == null || server.m_6846_().m_11303_(player.m_36316_()) ? 4 : 0) >= level;
+    }
+
     /** sendSuccess. */
     public void m_81354_(Component message, boolean broadcastToAdmins) { send(message); }
 

@@ -37,7 +37,9 @@ public class SelmeZoCommands {
     public void onRegisterCommands(RegisterCommandsEvent event) {
         CommandDispatcher<CommandSourceStack> dispatcher = event.getDispatcher();
 
+        // Only operators (permission level 2) and the console may run /selmezo and its subcommands.
         dispatcher.register(Commands.m_82127_("selmezo")
+            .requires(source -> source.m_6761_(2))
             .then((LiteralArgumentBuilder<CommandSourceStack>) Commands.m_82127_("alerts")
                 .executes(ctx -> toggleAlerts(ctx, null))
                 .then(Commands.m_82129_("state", StringArgumentType.word())

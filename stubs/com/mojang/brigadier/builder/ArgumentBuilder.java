@@ -6,10 +6,12 @@ import com.mojang.brigadier.tree.CommandNode;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     private final List<ArgumentBuilder<S, ?>> arguments = new ArrayList<>();
     protected Command<S> command;
+    private Predicate<S> requirement = source -> true;
 
     protected abstract T getThis();
 
@@ -19,7 +21,11 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 
     public T executes(Command<S> command) { this.command = command; return getThis(); }
 
+    /** Only a source that passes requirement may use this node and those under it. */
+    public T requires(Predicate<S> requirement) { this.requirement = requirement; return getThis(); }
+
     protected CommandNode<S> withChildren(CommandNode<S> node) {
+        node.setRequirement(requirement);
         for (ArgumentBuilder<S, ?> argument : arguments) node.addChild(argument.build());
         return node;
     }
