@@ -80,13 +80,21 @@ public class SelmeZoCommands {
             .then((LiteralArgumentBuilder<CommandSourceStack>) Commands.m_82127_("webserver")
                 .then(Commands.m_82127_("on").executes(ctx -> {
                     var ws = SelmeZo.getInstance().getWebServer();
-                    if (ws != null) ws.setEnabled(true);
+                    if (ws == null) {
+                        ctx.getSource().m_81352_(Component.m_237113_("Web server not initialized"));
+                        return 0;
+                    }
+                    ws.setEnabled(true);
                     ctx.getSource().m_81354_(Component.m_237113_("§aWeb server enabled"), false);
                     return 1;
                 }))
                 .then(Commands.m_82127_("off").executes(ctx -> {
                     var ws = SelmeZo.getInstance().getWebServer();
-                    if (ws != null) ws.setEnabled(false);
+                    if (ws == null) {
+                        ctx.getSource().m_81352_(Component.m_237113_("Web server not initialized"));
+                        return 0;
+                    }
+                    ws.setEnabled(false);
                     ctx.getSource().m_81354_(Component.m_237113_("§cWeb server disabled"), false);
                     return 1;
                 }))
