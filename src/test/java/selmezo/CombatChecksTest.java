@@ -59,6 +59,16 @@ class CombatChecksTest {
     }
 
     @Test
+    void aFarAttackFromTheNetworkThreadIsCheckedOnTheServerThread() {
+        ServerPlayer player = TestServer.join("Remote");
+        LivingEntity far = spawn(EntityType.f_20501_, 6.5, 64, 0.5);
+        // Handed in from this thread, as the network thread does, before the server thread runs it.
+        attack(player, far);
+        assertTrue(onServer(() -> vl(player, "reach")) > 0, "the server thread's run flagged it");
+        assertTrue(player.f_8906_.handled.isEmpty());
+    }
+
+    @Test
     void hitboxCancelsAttacksBeyondFourAndAHalfBlocks() {
         ServerPlayer player = TestServer.join("Hitboxer");
         LivingEntity target = spawn(EntityType.f_20501_, 5.5, 64, 0.5);

@@ -1,8 +1,10 @@
 // Stand-in for Minecraft 1.19.2's ServerGamePacketListenerImpl (see README: stubs/): one player's side of the connection.
-// A packet handed to a handle method runs on the server thread (queued there from any other
-// thread): first the mixins' HEAD injectors for that method, then, unless one cancelled, the
-// vanilla part, which here only moves the player for a move packet and records the packet in
-// handled. send() runs its injectors and records the packet as received by the client.
+// A packet handed to a handle method first runs the mixins' HEAD injectors for that method on the
+// calling thread; unless one cancelled, a call off the server thread is then queued there and
+// starts again (injectors included), as vanilla's ensureRunningOnSameThread does, and on the
+// server thread the vanilla part runs, which here only moves the player for a move packet and
+// records the packet in handled. send() runs its injectors and records the packet as received by
+// the client.
 package net.minecraft.server.network;
 
 import net.minecraft.network.chat.Component;
@@ -51,11 +53,11 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     }
 
     private void handle(String method, Packet<?> packet, Runnable vanilla) {
+        if (mixins.inject(method, packet).isCancelled()) return;
         if (!server.m_18695_()) {
             server.execute(() -> handle(method, packet, vanilla));
             return;
         }
-        if (mixins.inject(method, packet).isCancelled()) return;
         vanilla.run();
         handled.add(packet);
     }

@@ -33,6 +33,7 @@ import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.block.state.BlockState;
@@ -68,6 +69,15 @@ public abstract class ServerGamePacketListenerImplMixin {
         f_9743_.f_8906_.m_9829_(new ClientboundBlockDestructionPacket(-1, pos, -1));
     }
 
+    /**
+     * Vanilla runs a HEAD hook first on the network thread, before it hands the packet to the
+     * server thread, where the hook runs again. Only the server thread's run checks the packet.
+     */
+    private boolean offServerThread() {
+        MinecraftServer server = f_9743_.m_20194_();
+        return server == null || !server.m_18695_();
+    }
+
     // === Inbound packet hooks ===
 
     @Inject(method = "handleMovePlayer", at = @At("HEAD"))
@@ -92,6 +102,7 @@ public abstract class ServerGamePacketListenerImplMixin {
 
     @Inject(method = "handleContainerClick", at = @At("HEAD"), cancellable = true)
     private void onHandleContainerClick(ServerboundContainerClickPacket packet, CallbackInfo ci) {
+        if (offServerThread()) return;
         // The interceptor is called before the cancel query below, so the query comes after this
         // packet has been dispatched.
         interceptor.onInboundPacket(f_9743_, packet);
@@ -102,6 +113,7 @@ public abstract class ServerGamePacketListenerImplMixin {
 
     @Inject(method = "handleSetCreativeModeSlot", at = @At("HEAD"), cancellable = true)
     private void onHandleSetCreativeModeSlot(ServerboundSetCreativeModeSlotPacket packet, CallbackInfo ci) {
+        if (offServerThread()) return;
         interceptor.onInboundPacket(f_9743_, packet);
         if (SelmeZo.getInstance().getCheckManager().consumeCancel(CreativeMatchCheck.class)) {
             ci.cancel();
@@ -110,6 +122,7 @@ public abstract class ServerGamePacketListenerImplMixin {
 
     @Inject(method = "handleInteract", at = @At("HEAD"), cancellable = true)
     private void onHandleInteract(ServerboundInteractPacket packet, CallbackInfo ci) {
+        if (offServerThread()) return;
         interceptor.onInboundPacket(f_9743_, packet);
         // Checks run in a fixed order and stop at the first cancel. Later checks are not queried
         // for that packet, so consumeCancel for them is skipped.
@@ -139,6 +152,7 @@ public abstract class ServerGamePacketListenerImplMixin {
 
     @Inject(method = "handleUseItemOn", at = @At("HEAD"), cancellable = true)
     private void onHandleUseItemOn(ServerboundUseItemOnPacket packet, CallbackInfo ci) {
+        if (offServerThread()) return;
         interceptor.onInboundPacket(f_9743_, packet);
         // Each cancelled placement is followed by a resync of the clicked position, because the
         // client may already have placed the block locally.
@@ -163,6 +177,7 @@ public abstract class ServerGamePacketListenerImplMixin {
 
     @Inject(method = "handlePlayerAction", at = @At("HEAD"), cancellable = true)
     private void onHandlePlayerAction(ServerboundPlayerActionPacket packet, CallbackInfo ci) {
+        if (offServerThread()) return;
         interceptor.onInboundPacket(f_9743_, packet);
         boolean cancelled = false;
         BlockPos targetPos = packet.m_134281_();
@@ -215,6 +230,7 @@ public abstract class ServerGamePacketListenerImplMixin {
 
     @Inject(method = "handleCustomPayload", at = @At("HEAD"), cancellable = true)
     private void onHandleCustomPayload(ServerboundCustomPayloadPacket packet, CallbackInfo ci) {
+        if (offServerThread()) return;
         interceptor.onInboundPacket(f_9743_, packet);
         if (SelmeZo.getInstance().getCheckManager().consumeCancel(PayloadRateCheck.class)) {
             ci.cancel();
