@@ -45,6 +45,7 @@ class CombatChecksTest {
         assertEquals(60, reach, "three cancels of 20");
         assertTrue(player.f_8906_.handled.isEmpty(), "no vanilla handler ran");
         assertTrue(resynced(player, use));
+        assertTrue(resynced(player, new BlockPos(7, 65, 0)), "where the client placed its block on top");
         assertTrue(resynced(player, breaking));
 
         // Hitbox also asked to cancel the far attack, which reach cancelled first; that request

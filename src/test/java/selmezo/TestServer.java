@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockDestructionPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
@@ -156,7 +157,7 @@ public final class TestServer {
     }
 
     public static void useOn(ServerPlayer player, BlockPos pos) {
-        player.f_8906_.handleUseItemOn(new ServerboundUseItemOnPacket(new BlockHitResult(pos)));
+        player.f_8906_.handleUseItemOn(new ServerboundUseItemOnPacket(new BlockHitResult(pos, Direction.UP)));
     }
 
     public static void dig(ServerPlayer player, ServerboundPlayerActionPacket.Action action, BlockPos pos) {

@@ -12,6 +12,7 @@ import static selmezo.TestServer.resynced;
 import static selmezo.TestServer.vl;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
@@ -33,7 +34,7 @@ class WorldChecksTest {
     }
 
     private static ServerboundUseItemOnPacket place(ServerPlayer player, BlockPos pos) {
-        var packet = new ServerboundUseItemOnPacket(new BlockHitResult(pos));
+        var packet = new ServerboundUseItemOnPacket(new BlockHitResult(pos, Direction.UP));
         player.f_8906_.handleUseItemOn(packet);
         return packet;
     }

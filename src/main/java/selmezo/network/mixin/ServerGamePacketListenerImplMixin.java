@@ -37,6 +37,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -67,6 +68,15 @@ public abstract class ServerGamePacketListenerImplMixin {
         BlockState state = f_9743_.m_9236_().m_8055_(pos);
         f_9743_.f_8906_.m_9829_(new ClientboundBlockUpdatePacket(pos, state));
         f_9743_.f_8906_.m_9829_(new ClientboundBlockDestructionPacket(-1, pos, -1));
+    }
+
+    /**
+     * A cancelled placement resyncs the clicked block and the one beyond its clicked face, where
+     * the client may already have placed its own block.
+     */
+    private void resyncPlacement(BlockHitResult hit) {
+        resyncBlock(hit.m_82425_());
+        resyncBlock(hit.m_82425_().m_121945_(hit.m_82434_()));
     }
 
     /**
@@ -154,24 +164,22 @@ public abstract class ServerGamePacketListenerImplMixin {
     private void onHandleUseItemOn(ServerboundUseItemOnPacket packet, CallbackInfo ci) {
         if (offServerThread()) return;
         interceptor.onInboundPacket(f_9743_, packet);
-        // Each cancelled placement is followed by a resync of the clicked position, because the
-        // client may already have placed the block locally.
+        // Each cancelled placement is followed by a resync, because the client may already have
+        // placed the block locally.
         ReachCheck.Result r = ReachCheck.validate(f_9743_, packet);
         if (r == ReachCheck.Result.CANCEL) {
             ci.cancel();
-            // The resync targets the clicked block position from the hit result, not the adjacent
-            // position where a block would be placed.
-            resyncBlock(packet.m_134706_().m_82425_());
+            resyncPlacement(packet.m_134706_());
             return;
         }
         if (SelmeZo.getInstance().getCheckManager().consumeCancel(ScaffoldCheck.class)) {
             ci.cancel();
-            resyncBlock(packet.m_134706_().m_82425_());
+            resyncPlacement(packet.m_134706_());
             return;
         }
         if (SelmeZo.getInstance().getCheckManager().consumeCancel(FastPlaceCheck.class)) {
             ci.cancel();
-            resyncBlock(packet.m_134706_().m_82425_());
+            resyncPlacement(packet.m_134706_());
         }
     }
 
