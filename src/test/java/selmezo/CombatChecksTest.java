@@ -57,6 +57,12 @@ class CombatChecksTest {
             attack(other, near);
         });
         assertEquals(1, other.f_8906_.handled.size(), "the near attack reached the vanilla handler");
+
+        ServerPlayer builder = TestServer.join("Builder");
+        assertEquals(0, (int) onServer(() -> {
+            useOn(builder, new BlockPos(0, 63, 4));
+            return vl(builder, "reach");
+        }), "a block top 3.9 blocks from the eyes is within block reach");
     }
 
     @Test

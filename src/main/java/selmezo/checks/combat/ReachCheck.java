@@ -28,6 +28,7 @@ import org.topx.topeatlib.math.MathUtils;
  * Reach baseline:
  * - Survival attack: 3.0 blocks
  * - Survival interact: 3.0 blocks
+ * - Survival block use: 4.5 blocks
  * - Instant-build (creative) players: 6.0 blocks
  *
  * The tolerance is widened by the number of mods found by RegistryScanner
@@ -263,9 +264,9 @@ public class ReachCheck extends Check {
             blockCenter.f_82479_, blockCenter.f_82480_, blockCenter.f_82481_
         );
 
-        double baseInteract = getBaseInteractReach(player);
-        // 0.5 extra over base interact reach covers measuring to the block centre; survival with
-        // no mods or latency gives 3.5.
+        // Blocks are in reach up to 4.5 blocks (instant-build: the creative reach); 0.5 extra
+        // covers measuring to the block centre, so survival with no mods or latency gives 5.0.
+        double baseInteract = player.m_150110_().f_35937_ ? CREATIVE_REACH : BLOCK_BREAK_REACH;
         double maxReach = baseInteract + 0.5 + getModReachBonus();
         maxReach += getRttCompensation(player);
 
