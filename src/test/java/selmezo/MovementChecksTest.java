@@ -52,19 +52,22 @@ class MovementChecksTest {
     }
 
     @Test
-    void aLongFallWithoutLandingIsNoFall() {
+    void aFallThatClaimsGroundIsNoFall() {
         ServerPlayer player = joinStill("Faller");
         int[] vls = onServer(() -> {
             move(player, 0, 66, 0, false);
             move(player, 0, 64, 0, true);
             int landed = vl(player, "nofall");
             move(player, 0, 84, 0, false);
-            // Twenty moves in a row without ground: the check looks back that far.
-            for (int i = 1; i <= 25; i++) move(player, 0, 84 - 0.5 * i, 0, false);
-            return new int[]{landed, vl(player, "nofall")};
+            for (int i = 1; i <= 40; i++) move(player, 0, 84 - 0.5 * i, 0, i == 40);
+            int fell = vl(player, "nofall");
+            move(player, 0, 84, 0, false);
+            for (int i = 1; i <= 10; i++) move(player, 0, 84 - 0.5 * i, 0, true);
+            return new int[]{landed, fell, vl(player, "nofall")};
         });
         assertEquals(0, vls[0], "two blocks, then ground");
-        assertTrue(vls[1] > 0);
+        assertEquals(0, vls[1], "twenty blocks in the air, then ground");
+        assertTrue(vls[2] > 0, "falling five blocks on claimed ground");
     }
 
     @Test

@@ -5,7 +5,7 @@ import selmezo.core.BeansPlayer;
 import selmezo.core.PlayerState;
 
 /**
- * Detects fall damage avoidance.
+ * Detects fall damage avoidance: a client that claims ground while it keeps falling.
  */
 public class NoFallCheck extends Check {
 
@@ -19,7 +19,8 @@ public class NoFallCheck extends Check {
     public void check(BeansPlayer player, Object packet) {
         PlayerState state = player.getState();
 
-        if (state.onGround) return;
+        // Only a packet that claims ground can avoid fall damage.
+        if (!state.onGround) return;
         if (state.isGliding) return;
         if (state.isFlying) return;
         if (state.isSwimming) return;
@@ -36,18 +37,15 @@ public class NoFallCheck extends Check {
         PlayerState prev = player.getHistory().getPrevious();
         if (prev == null) return;
 
-        // Accumulate downward movement over recent history, discarding it if the player touched ground
+        // Accumulate downward movement over recent history while the player claims ground
         double cumulativeFall = 0;
         for (int i = 0; i < 20; i++) {
             PlayerState p = player.getHistory().get(i);
-            if (p == null) break;
-            // History is walked until ground is found; touching ground inside the last 20 entries
-            // discards the whole sum, so only falls with no landing in that range can flag.
-            if (p.onGround) {
-                // Reset when player was on ground
-                cumulativeFall = 0;
-                break;
-            }
+            PlayerState before = player.getHistory().get(i + 1);
+            if (p == null || before == null) break;
+            // A landing or a teleport drops once, in the first ground packet. The walk ends there:
+            // only ground packets that follow a falling ground packet add to the sum.
+            if (!before.onGround || before.y >= before.lastY) break;
             double fallPerTick = -(p.y - p.lastY);
             if (fallPerTick > 0) {
                 cumulativeFall += fallPerTick;
