@@ -114,5 +114,8 @@ class ProtocolChecksTest {
         ServerPlayer player = TestServer.join("Modded");
         TestServer.run(() -> player.f_8906_.handleCustomPayload(payload("minecraft:brand", "fabric")));
         assertTrue(TestServer.console("selmezo debug Modded").contains("Client: Fabric"));
+        TestServer.run(() -> player.f_8906_.handleCustomPayload(payload("minecraft:brand", "lunarclient:v2")));
+        String debug = TestServer.console("selmezo debug Modded");
+        assertTrue(debug.contains("Client: Lunar") && !debug.contains("CHEAT"), debug);
     }
 }

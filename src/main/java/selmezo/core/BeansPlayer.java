@@ -205,8 +205,8 @@ public class BeansPlayer {
 
         private boolean detectCheat(String lower) {
             String[] keywords = {"wurst", "aristois", "impact", "future", "liquidbounce", "sigma", "flux", "novoline",
-                "vape", "whiteout", "raze", "horizon", "moonlight", "remix", "inertia", "cheat", "hacked", "client"};
-            // Any keyword as a substring matches, including the generic word "client".
+                "vape", "whiteout", "raze", "horizon", "moonlight", "remix", "inertia", "cheat", "hacked"};
+            // Any keyword as a substring matches.
             for (String kw : keywords) if (lower.contains(kw)) return true;
             return false;
         }
