@@ -49,7 +49,7 @@ class InventoryChecksTest {
         ServerPlayer player = TestServer.join("Clicker");
         var packets = new ServerboundContainerClickPacket[3];
         int[] vls = onServer(() -> {
-            packets[0] = click(player, 10, new ItemStack(DIAMOND, 64));
+            packets[0] = click(player, -999, new ItemStack(DIAMOND, 64));
             packets[1] = click(player, 201, ItemStack.f_41583_);
             int slot = vl(player, "container");
             packets[2] = click(player, 10, new ItemStack(DIAMOND, 65));

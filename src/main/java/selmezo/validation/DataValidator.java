@@ -109,8 +109,8 @@ public class DataValidator {
     // ── Container click validation ─────────────────────────────────────
 
     public boolean validateContainerClick(int containerId, int slotNum, ItemStack carried, ServerPlayer player) {
-        // Slot index validation
-        if (slotNum < 0) {
+        // Slot index validation; -1 and -999 (a click outside the window) are valid too
+        if (slotNum < -1 && slotNum != -999) {
             SelmeZo.LOGGER.warn("{} tried to click negative slot: {}", player.m_7755_().getString(), slotNum);
             return false;
         }

@@ -44,9 +44,10 @@ public class ContainerCheck extends Check {
 
         // Validate slot number is within range
         int slotNum = click.m_133962_();
-        // -1 is accepted as a slot number alongside 0 to 200; anything below -1 or above 200 is
-        // flagged at weight 5 and cancelled before the carried item is read.
-        if (slotNum < -1 || slotNum > 200) {
+        // -1 and -999 (a click outside the window, which drops the carried stack) are accepted as
+        // slot numbers alongside 0 to 200; anything else below 0 or above 200 is flagged at weight
+        // 5 and cancelled before the carried item is read.
+        if ((slotNum < -1 && slotNum != -999) || slotNum > 200) {
             flag(player, 5);
             requestCancel();
             return;
