@@ -90,10 +90,15 @@ class InventoryChecksTest {
             items.set(4, new ItemStack(DIAMOND, 64));
             items.set(5, new ItemStack(DIAMOND, 64));
             click(player, 10, ItemStack.f_41583_);
-            return new int[]{one, vl(player, "dupe")};
+            int two = vl(player, "dupe");
+            items.get(3).m_41769_(63);
+            items.set(6, new ItemStack(DIAMOND, 2));
+            click(player, 10, ItemStack.f_41583_);
+            return new int[]{one, two, vl(player, "dupe") - two};
         });
         assertEquals(0, vls[0], "one new stack");
         assertEquals(8, vls[1], "two new stacks of 64: 128 / 16");
+        assertEquals(4, vls[2], "a stack grown by 63 and a new one of 2: 65 / 16");
     }
 
     private static ItemStack tagged(Item item, CompoundTag tag) {

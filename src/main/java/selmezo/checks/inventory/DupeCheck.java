@@ -34,7 +34,8 @@ public class DupeCheck extends Check {
         if (sp == null) return;
 
         NonNullList<ItemStack> inventory = sp.m_150109_().f_35974_;
-        ItemStack[] current = inventory.toArray(new ItemStack[0]);
+        // Copies, since the game changes a stack's count in place
+        ItemStack[] current = inventory.stream().map(ItemStack::m_41777_).toArray(ItemStack[]::new);
         ItemStack[] prev = lastSnapshot.get(uuid);
 
         // The new snapshot is stored before the null check, so the first click only seeds the
