@@ -93,6 +93,13 @@ class ClientWorldTest {
         });
         assertEquals(10, vls[0], "the move passed through the stone at z 2");
         assertEquals(5, vls[1], "feet inside the dirt at y 62");
+
+        ServerPlayer tunneler = TestServer.join("Tunneler");
+        run(() -> TestServer.server.overworld().setBlock(new BlockPos(3, 66, 0), Blocks.f_50069_.m_49966_()));
+        assertEquals(0, (int) onServer(() -> {
+            for (int i = 0; i < 201; i++) move(tunneler, 3.5, 64, 0.5, true);
+            return vl(tunneler, "phase");
+        }), "a ceiling two blocks above the feet");
     }
 
     @Test

@@ -9,6 +9,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
  * Detects players passing through solid blocks.
@@ -40,12 +42,14 @@ public class PhaseCheck extends Check {
 
         // Check current position: player should not be inside a solid block
         {
-            // Three blocks upward from the feet block are tested for a non-empty collision shape,
-            // scoring 5 for the first hit.
+            // Three blocks upward from the feet block are tested for a collision shape that
+            // overlaps the body (0.6 wide, 1.8 tall), scoring 5 for the first hit.
+            AABB body = new AABB(state.x - 0.3, state.y, state.z - 0.3, state.x + 0.3, state.y + 1.8, state.z + 0.3);
             for (int dy = 0; dy < 3; dy++) {
                 BlockPos pos = new BlockPos(bx, by + dy, bz);
                 BlockState block = world.getBlock(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
-                if (!block.m_60795_() && !block.m_60812_(level, pos).m_83281_()) {
+                VoxelShape shape = block.m_60812_(level, pos);
+                if (!block.m_60795_() && !shape.m_83281_() && shape.m_83215_().m_82338_(pos).m_82381_(body)) {
                     flag(player, 5);
                     return;
                 }
