@@ -21,6 +21,7 @@ import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -58,11 +59,11 @@ class ProtocolChecksTest {
     void packetOrderFlagsSwinglessAttacksAndCancelsASecondDigStart() {
         ServerPlayer player = TestServer.join("Disordered");
         var target = spawn(EntityType.f_20501_, 1.5, 64, 1.5);
-        var second = new ServerboundPlayerActionPacket(Action.START_DESTROY_BLOCK, new BlockPos(1, 64, 2));
+        var second = new ServerboundPlayerActionPacket(Action.START_DESTROY_BLOCK, new BlockPos(1, 63, 2));
         int[] vls = onServer(() -> {
             for (int i = 0; i < 3; i++) attack(player, target);
             int attacks = vl(player, "packetorder");
-            player.f_8906_.handlePlayerAction(new ServerboundPlayerActionPacket(Action.START_DESTROY_BLOCK, new BlockPos(0, 64, 2)));
+            player.f_8906_.handlePlayerAction(new ServerboundPlayerActionPacket(Action.START_DESTROY_BLOCK, new BlockPos(0, 63, 2)));
             player.f_8906_.handlePlayerAction(second);
             return new int[]{attacks, vl(player, "packetorder")};
         });
@@ -70,6 +71,14 @@ class ProtocolChecksTest {
         assertEquals(2, vls[1]);
         assertFalse(handled(player, second));
         assertTrue(TestServer.resynced(player, second.m_134281_()));
+
+        ServerPlayer creative = TestServer.join("Breaker");
+        TestServer.run(() -> creative.setGameMode(GameType.CREATIVE));
+        assertEquals(0, (int) onServer(() -> {
+            TestServer.dig(creative, Action.START_DESTROY_BLOCK, new BlockPos(0, 63, 4));
+            TestServer.dig(creative, Action.START_DESTROY_BLOCK, new BlockPos(1, 63, 4));
+            return vl(creative, "packetorder");
+        }), "each start broke its block at once");
     }
 
     @Test

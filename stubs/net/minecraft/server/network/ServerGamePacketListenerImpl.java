@@ -2,7 +2,8 @@
 // A packet handed to a handle method first runs the mixins' HEAD injectors for that method on the
 // calling thread; unless one cancelled, a call off the server thread is then queued there and
 // starts again (injectors included), as vanilla's ensureRunningOnSameThread does, and on the
-// server thread the vanilla part runs, which here only moves the player for a move packet and
+// server thread the vanilla part runs, which here only moves the player for a move packet, breaks the block
+// a creative player starts digging, and
 // records the packet in handled. send() runs its injectors and records the packet as received by
 // the client.
 package net.minecraft.server.network;
@@ -28,6 +29,7 @@ import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
 import org.spongepowered.asm.mixin.Mixins;
 
 import java.util.List;
@@ -78,7 +80,14 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public void handleAnimate(ServerboundSwingPacket packet) { handle("handleAnimate", packet, NOTHING); }
     public void handleContainerClose(ServerboundContainerClosePacket packet) { handle("handleContainerClose", packet, NOTHING); }
     public void handleUseItemOn(ServerboundUseItemOnPacket packet) { handle("handleUseItemOn", packet, NOTHING); }
-    public void handlePlayerAction(ServerboundPlayerActionPacket packet) { handle("handlePlayerAction", packet, NOTHING); }
+    /** A creative player's START breaks the block at once, as the game does. */
+    public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
+        handle("handlePlayerAction", packet, () -> {
+            if (packet.m_134285_() == ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK && f_9743_.m_150110_().f_35937_) {
+                f_9743_.m_9236_().setBlock(packet.m_134281_(), Blocks.f_50016_.m_49966_());
+            }
+        });
+    }
     public void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet) { handle("handleSetCarriedItem", packet, NOTHING); }
     public void handleEditBook(ServerboundEditBookPacket packet) { handle("handleEditBook", packet, NOTHING); }
     public void handleRenameItem(ServerboundRenameItemPacket packet) { handle("handleRenameItem", packet, NOTHING); }

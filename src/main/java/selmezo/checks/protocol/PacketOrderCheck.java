@@ -8,6 +8,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
@@ -18,7 +19,8 @@ import net.minecraft.network.protocol.game.ServerboundSwingPacket;
  * Checked sequences:
  * <ul>
  *   <li>Swing typically precedes or accompanies Interact — repeated interacts without a recent swing are flagged.</li>
- *   <li>A digging START must not follow another START without a STOP or ABORT in between.</li>
+ *   <li>A digging START must not follow another START without a STOP or ABORT in between,
+ *   unless that START broke its block at once.</li>
  * </ul>
  */
 public class PacketOrderCheck extends Check {
@@ -63,13 +65,15 @@ public class PacketOrderCheck extends Check {
             switch (action.m_134285_()) {
                 case START_DESTROY_BLOCK -> {
                     // A second START while still digging flags and cancels this packet, but
-                    // digging stays true.
-                    if (seq.digging) {
+                    // digging stays true. A dig whose block is already gone was an instant break
+                    // (creative, or a block that breaks at once), which sends no STOP.
+                    if (seq.digging && !player.getServerPlayer().m_9236_().m_8055_(seq.digPos).m_60795_()) {
                         // Double-start: potential fake-break exploit
                         flag(player, 1);
                         requestCancel();
                     }
                     seq.digging = true;
+                    seq.digPos = action.m_134281_();
                 }
                 // Either STOP or ABORT ends the dig, so a following START is accepted.
                 case STOP_DESTROY_BLOCK, ABORT_DESTROY_BLOCK -> seq.digging = false;
@@ -81,6 +85,7 @@ public class PacketOrderCheck extends Check {
     private static class PlayerSequence {
         volatile long lastSwing;
         volatile boolean digging;
+        volatile BlockPos digPos;
         final AtomicInteger noSwingAttacks = new AtomicInteger();
     }
 }
