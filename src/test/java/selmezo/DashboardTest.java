@@ -98,8 +98,10 @@ class DashboardTest {
         var players = TestServer.server.m_6846_();
 
         assertEquals(200, request("POST", "/api/action/op/Mod", "s3cret").statusCode());
+        TestServer.run(() -> {});
         assertTrue(players.m_11303_(staff.m_36316_()));
         assertEquals(200, request("POST", "/api/action/deop/Mod", "s3cret").statusCode());
+        TestServer.run(() -> {});
         assertFalse(players.m_11303_(staff.m_36316_()));
 
         assertEquals(200, request("POST", "/api/action/kick/Kicked", "s3cret").statusCode());

@@ -234,7 +234,8 @@ public class WebServer {
         var srv = SelmeZo.getInstance().getServer();
         if (srv == null) { sendJson(x, 503, "{\"error\":\"server not ready\"}"); return; }
 
-        // path after "/api/action/" is "<action>/<player>"
+        // path after "/api/action/" is "<action>/<player>"; the action itself is queued onto the
+        // server thread, which owns the player list, the ban list and the connections
         String[] parts = path.substring(12).split("/", 2);
         if (parts.length != 2) { sendJson(x, 400, "{\"error\":\"bad path\"}"); return; }
         String action = parts[0], playerName = parts[1];
@@ -244,23 +245,25 @@ public class WebServer {
 
         switch (action) {
             case "ban" -> {
-                srv.m_6846_().m_11295_().m_11381_(new UserBanListEntry(p.m_36316_()));
-                p.f_8906_.m_9942_(Component.m_237113_("Banned via SelmeZo dashboard"));
+                srv.execute(() -> {
+                    srv.m_6846_().m_11295_().m_11381_(new UserBanListEntry(p.m_36316_()));
+                    p.f_8906_.m_9942_(Component.m_237113_("Banned via SelmeZo dashboard"));
+                });
                 SelmeZo.LOGGER.warn("Dashboard: banned {}", playerName);
                 sendJson(x, 200, "{\"success\":true,\"action\":\"ban\",\"player\":\"" + playerName + "\"}");
             }
             case "kick" -> {
-                p.f_8906_.m_9942_(Component.m_237113_("Kicked via SelmeZo dashboard"));
+                srv.execute(() -> p.f_8906_.m_9942_(Component.m_237113_("Kicked via SelmeZo dashboard")));
                 SelmeZo.LOGGER.warn("Dashboard: kicked {}", playerName);
                 sendJson(x, 200, "{\"success\":true,\"action\":\"kick\",\"player\":\"" + playerName + "\"}");
             }
             case "op" -> {
-                srv.m_6846_().m_5749_(p.m_36316_());
+                srv.execute(() -> srv.m_6846_().m_5749_(p.m_36316_()));
                 SelmeZo.LOGGER.warn("Dashboard: opped {}", playerName);
                 sendJson(x, 200, "{\"success\":true,\"action\":\"op\",\"player\":\"" + playerName + "\"}");
             }
             case "deop" -> {
-                srv.m_6846_().m_5750_(p.m_36316_());
+                srv.execute(() -> srv.m_6846_().m_5750_(p.m_36316_()));
                 SelmeZo.LOGGER.warn("Dashboard: deopped {}", playerName);
                 sendJson(x, 200, "{\"success\":true,\"action\":\"deop\",\"player\":\"" + playerName + "\"}");
             }
