@@ -2,6 +2,7 @@ package selmezo.webserver;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -46,8 +47,8 @@ public class FlagBroadcaster {
         final java.io.OutputStream out;
         SseClient(java.io.OutputStream out) { this.out = out; }
         boolean write(String msg) {
-            // getBytes uses the platform default charset.
-            try { out.write(msg.getBytes()); out.flush(); return true; }
+            // Event streams are UTF-8.
+            try { out.write(msg.getBytes(StandardCharsets.UTF_8)); out.flush(); return true; }
             catch (IOException e) { return false; }
         }
     }
