@@ -57,10 +57,8 @@ public class ViolationTracker {
      */
     public void decay(int amount) {
         for (var entry : violations.entrySet()) {
-            int current = entry.getValue().get();
-            if (current > 0) {
-                entry.getValue().addAndGet(-Math.min(amount, current));
-            }
+            // One atomic update, so a reset between reading and lowering cannot go below zero
+            entry.getValue().updateAndGet(current -> current > 0 ? current - Math.min(amount, current) : current);
         }
     }
 
