@@ -57,6 +57,12 @@ class StartupTest {
         // An edited max-vl is what the next load reads.
         Files.writeString(Path.of("config", "selmezo.toml"), toml.replaceFirst("max-vl = 50", "max-vl = 77"));
         assertEquals(77, SelmeZoConfig.load().checks.speed.maxVl);
+        // A malformed file is logged with its stack trace, and every value is its default.
+        Files.writeString(Path.of("config", "selmezo.toml"), "[checks.speed\nmax-vl = 77\n");
+        SelmeZoConfig[] malformed = new SelmeZoConfig[1];
+        String warning = TestServer.logged(() -> malformed[0] = SelmeZoConfig.load());
+        assertTrue(warning.contains("Config error, using defaults") && warning.contains("\tat "), warning);
+        assertEquals(50, malformed[0].checks.speed.maxVl);
 
         TestServer.server.halt(true);
         assertFalse(mod.getWebServer().isRunning());

@@ -2,6 +2,7 @@ package selmezo.config;
 
 import selmezo.SelmeZo;
 
+import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 
 import java.nio.file.Files;
@@ -317,9 +318,12 @@ public class SelmeZoConfig {
             // on this step coming first.
             spec.setConfig(configData);
         } catch (Exception e) {
-            // Any failure while creating, loading or attaching the file is logged as a warning and
-            // not rethrown. Only the exception message is logged, not the stack trace.
-            SelmeZo.LOGGER.warn("Config error, using defaults: {}", e.getMessage());
+            // Any failure while creating, loading or attaching the file is logged as a warning with
+            // its stack trace and not rethrown; the spec is attached to its defaults instead.
+            SelmeZo.LOGGER.warn("Config error, using defaults", e);
+            CommentedConfig defaults = CommentedConfig.inMemory();
+            spec.correct(defaults);
+            spec.setConfig(defaults);
         }
         // The arguments are positional and must follow the ChecksConfig constructor order exactly.
         // All are CheckEntry, so swapping two compiles without error and silently moves one
