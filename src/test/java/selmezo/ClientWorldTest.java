@@ -45,12 +45,13 @@ class ClientWorldTest {
     @Test
     void hiddenBlocksAreSentFakeAndRevealedWhenLookedAt() throws Exception {
         BlockPos ore = new BlockPos(3, 30, 3), rawIron = new BlockPos(4, 30, 3), stone = new BlockPos(5, 30, 3);
-        BlockPos looked = new BlockPos(16, 41, 0), wall = new BlockPos(11, 41, 0);
+        BlockPos looked = new BlockPos(16, 41, 0), wall = new BlockPos(11, 41, 0), deeper = new BlockPos(20, 41, 0);
         run(() -> {
             TestServer.server.overworld().setBlock(wall, block("diamond_ore"));
             TestServer.server.overworld().setBlock(ore, block("diamond_ore"));
             TestServer.server.overworld().setBlock(rawIron, block("raw_iron_block"));
             TestServer.server.overworld().setBlock(looked, block("deepslate_gold_ore"));
+            TestServer.server.overworld().setBlock(deeper, block("diamond_ore"));
         });
         ServerPlayer player = TestServer.join("Xray");
         Set<String> pool = Set.of("minecraft:stone", "minecraft:deepslate", "minecraft:andesite", "minecraft:dirt",
@@ -66,17 +67,25 @@ class ClientWorldTest {
         assertTrue(updatesAt(player, stone).isEmpty());
 
         // Standing at (8.5, 40, 0.5) facing +x, the ray reaches the gold ore 7.5 blocks away, first
-        // of its section, and the diamond ore 2.5 blocks away, past blocks of the eye's section.
-        run(() -> { player.setPos(8.5, 40, 0.5); player.setRot(-90, 0); });
+        // of its section, the diamond ore 2.5 blocks away, past blocks of the eye's section, and
+        // another 11.5 blocks away, behind the gold ore in its section. A second player looks too.
+        ServerPlayer second = TestServer.join("Xray2");
+        run(() -> {
+            player.setPos(8.5, 40, 0.5); player.setRot(-90, 0);
+            second.setPos(8.5, 40, 0.5); second.setRot(-90, 0);
+        });
         long deadline = System.currentTimeMillis() + 5000;
-        while ((updatesAt(player, looked).size() < 2 || updatesAt(player, wall).size() < 2)
-                && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        while ((updatesAt(player, looked).size() < 2 || updatesAt(player, wall).size() < 2 || updatesAt(player, deeper).size() < 2
+                || updatesAt(second, looked).size() < 2) && System.currentTimeMillis() < deadline) Thread.sleep(20);
         List<ClientboundBlockUpdatePacket> sent = updatesAt(player, looked);
         assertEquals(block("deepslate_gold_ore"), sent.get(sent.size() - 1).m_131746_());
         assertEquals(block("deepslate_gold_ore"), world.getBlock(16, 41, 0));
         sent = updatesAt(player, wall);
         assertEquals(block("diamond_ore"), sent.get(sent.size() - 1).m_131746_());
         assertEquals(block("diamond_ore"), world.getBlock(11, 41, 0));
+        assertEquals(block("diamond_ore"), world.getBlock(20, 41, 0));
+        sent = updatesAt(second, looked);
+        assertEquals(block("deepslate_gold_ore"), sent.get(sent.size() - 1).m_131746_());
         assertEquals(Blocks.f_50016_.m_49966_(), world.getBlock(1000, 70, 1000), "air outside the sent chunks");
     }
 

@@ -4,8 +4,8 @@ import selmezo.SelmeZo;
 import selmezo.core.BeansPlayer;
 import selmezo.network.PacketInterceptor;
 
-import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -38,10 +38,11 @@ public class RayTraceRevealer {
     private static final long TICK_INTERVAL_NS = 40_000_000L;
 
     /**
-     * Maps a packed section key to the wall-clock millis of its last reveal. A section is checked
-     * again only after cacheTtlMs has passed.
+     * Maps each player's UUID to the blocks revealed to that player, each with the wall-clock
+     * millis of its last reveal. A block is checked again for that player only after cacheTtlMs has
+     * passed.
      */
-    private final Map<Long, Long> cache = new ConcurrentHashMap<>();
+    private final Map<UUID, Map<BlockPos, Long>> cache = new ConcurrentHashMap<>();
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "SelmeZo-Revealer");
         t.setDaemon(true);
@@ -81,13 +82,13 @@ public class RayTraceRevealer {
         // half the runs are skipped. At 20 TPS nothing is skipped.
         if (skipChance > 0 && Math.random() < skipChance) return;
 
-        List<ServerPlayer> players = server.m_6846_().m_11314_();
-        for (ServerPlayer sp : players) {
-            BeansPlayer bp = PacketInterceptor.getPlayerManager().get(sp.m_20148_());
-            // Players without a BeansPlayer entry are not traced.
-            if (bp == null) continue;
-            performTrace(sp, bp);
+        // The players come from the concurrent BeansPlayer map, not the server thread's player
+        // list. Players without a BeansPlayer entry are not traced.
+        for (BeansPlayer bp : PacketInterceptor.getPlayerManager().all()) {
+            performTrace(bp.getServerPlayer(), bp);
         }
+        // Players who left take their reveals with them.
+        cache.keySet().removeIf(id -> PacketInterceptor.getPlayerManager().get(id) == null);
     }
 
     /**
@@ -134,16 +135,15 @@ public class RayTraceRevealer {
         double tDeltaY = dirY != 0 ? stepY * invDirY : Double.MAX_VALUE;
         double tDeltaZ = dirZ != 0 ? stepZ * invDirZ : Double.MAX_VALUE;
 
+        Map<BlockPos, Long> revealed = cache.computeIfAbsent(player.m_20148_(), id -> new ConcurrentHashMap<>());
         // Voxel traversal along the look direction, one block boundary per step
         for (int i = 0; i < MAX_STEPS; i++) {
             BlockPos pos = new BlockPos(x, y, z);
-            long sectionKey = sectionKey(pos);
 
-            // A missing key reads as 0, so a section with no reveal yet is always checked.
-            long cached = cache.getOrDefault(sectionKey, 0L);
+            // A missing entry reads as 0, so a block not yet revealed to this player is checked.
+            long cached = revealed.getOrDefault(pos, 0L);
             long now = System.currentTimeMillis();
-            // At most one reveal per section per TTL. Once a block of a section is revealed, later
-            // blocks of the ray in that section are skipped until the entry expires.
+            // At most one reveal of each block to each player per TTL.
             if (cached < now - cacheTtlMs) {
                 BlockState realState = level.m_8055_(pos);
                 if (blockIndex.isHidden(realState)) {
@@ -155,7 +155,7 @@ public class RayTraceRevealer {
                                 bp.getServerPlayer().f_8906_.m_9829_(
                                         new ClientboundBlockUpdatePacket(pos, realState)));
                     }
-                    cache.put(sectionKey, now);
+                    revealed.put(pos, now);
                 }
             }
 
@@ -178,22 +178,22 @@ public class RayTraceRevealer {
     }
 
     /**
-     * Dropping the entry makes the next ray through that section check it again.
+     * Dropping the section's entries makes the next ray through that section check its blocks
+     * again, for every player.
      */
     public void reveal(long sectionKey) {
-        cache.remove(sectionKey);
+        invalidateSection(sectionKey);
     }
 
     public void invalidateSection(long chunkSectionKey) {
-        cache.remove(chunkSectionKey);
+        cache.values().forEach(revealed -> revealed.keySet().removeIf(pos -> sectionKey(pos) == chunkSectionKey));
     }
 
     /**
      * Takes block coordinates. They are shifted to section coordinates here.
      */
     public void invalidatePosition(int x, int y, int z) {
-        long key = sectionKey(x, y, z);
-        cache.remove(key);
+        invalidateSection(sectionKey(x, y, z));
     }
 
     public void shutdown() {

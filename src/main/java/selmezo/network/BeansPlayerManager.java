@@ -2,6 +2,7 @@ package selmezo.network;
 
 import selmezo.core.BeansPlayer;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,6 +25,11 @@ public class BeansPlayerManager {
 
     public BeansPlayer getOrCreate(ServerPlayer player) {
         return players.computeIfAbsent(player.m_20148_(), id -> new BeansPlayer(player));
+    }
+
+    /** Every player held; safe to iterate from any thread. */
+    public Collection<BeansPlayer> all() {
+        return players.values();
     }
 
     public BeansPlayer remove(UUID uuid) {
