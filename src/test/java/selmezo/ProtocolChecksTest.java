@@ -116,6 +116,16 @@ class ProtocolChecksTest {
         });
         assertEquals(0, vls[0], "not judged before tick 200");
         assertTrue(vls[1] >= 13, "a 650 ms jump flags 13");
+
+        ServerPlayer steady = TestServer.join("Steady");
+        assertEquals(0, (int) onServer(() -> {
+            steady.f_8943_ = 100;
+            for (int i = 0; i < 210; i++) {
+                move(steady, 0, 64, 0, true);
+                if (i >= 200) TestServer.pause(5);
+            }
+            return vl(steady, "pingspoof");
+        }), "a steady 100 ms, with packets 5 ms apart");
     }
 
     @Test

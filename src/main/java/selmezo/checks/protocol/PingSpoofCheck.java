@@ -23,7 +23,7 @@ import net.minecraft.server.level.ServerPlayer;
  * <ul>
  *   <li>Reported ping above 5000ms for many consecutive samples</li>
  *   <li>Single-sample jump of more than 500ms</li>
- *   <li>Reported ping far off the time elapsed between samples</li>
+ *   <li>Reported ping far off the measured round-trip time</li>
  *   <li>Flat ping over time (no variance)</li>
  * </ul>
  */
@@ -94,15 +94,15 @@ public class PingSpoofCheck extends Check {
             }
         }
 
-        // 2. Time since the previous sample vs client-reported ping
+        // 2. Measured round-trip time vs client-reported ping
         Long lastTime = lastPingTime.get(player.getUuid());
         // A zero latency skips the comparison but still updates the timestamp below.
         if (lastTime != null && clientLatency > 0) {
-            long elapsed = now - lastTime;
-            double measuredPing = elapsed;
+            double measuredPing = player.getLatencyTracker().smoothedRttMs();
+            // Skipped until a round trip has been measured.
             if (measuredPing > 1.0 && clientLatency > 1) {
-                // Compares reported latency with wall-clock ms between calls to this check;
-                // example: 100 vs 300 gives ratio 3, flag 10.
+                // Compares reported latency with the measured round-trip time; example: 100 vs
+                // 300 gives ratio 3, flag 10.
                 double ratio = Math.max(clientLatency, measuredPing)
                              / Math.min(clientLatency, measuredPing);
                 if (ratio > 2.0) {
