@@ -50,12 +50,12 @@ public class TransactionManager {
 
     /**
      * Uses only the latest ping and pong times, not a matched pair; 0 until both have happened
-     * once.
+     * once, and while the latest ping is still unanswered.
      */
     public long currentRttNanos() {
         long sent = lastPingSent.get();
         long received = lastPongReceived.get();
-        if (sent == 0 || received == 0) return 0;
+        if (sent == 0 || received == 0 || received < sent) return 0;
         return received - sent;
     }
 
