@@ -24,8 +24,8 @@ public class TransactionManager {
 
     public short nextTransactionId() {
         int id = transactionIdCounter.getAndIncrement();
-        // Wrap around before exceeding the short range
-        if (id > MAX_TRANSACTION_ID) { transactionIdCounter.set(1); id = 1; }
+        // Wrap around before exceeding the short range; this call takes 1, so the next takes 2
+        if (id > MAX_TRANSACTION_ID) { transactionIdCounter.set(2); id = 1; }
         return (short) id;
     }
 
