@@ -10,6 +10,7 @@ import java.util.Set;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -38,8 +39,8 @@ public class ChunkPacketController {
             if (id.startsWith("#")) continue; // Tag entries are skipped here
             Block block = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(id));
             // Ids that are not registered are dropped silently, and the logged count only reflects
-            // resolved blocks.
-            if (block != null) {
+            // resolved blocks. The block registry answers an unknown id with air.
+            if (block != null && block != Blocks.f_50016_) {
                 hiddenBlocks.add(block.m_49966_());
                 hiddenPool.add(block.m_49966_());
             }
@@ -48,7 +49,7 @@ public class ChunkPacketController {
         for (String id : cfg.replacementBlocks) {
             if (id.startsWith("#")) continue;
             Block block = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(id));
-            if (block != null) {
+            if (block != null && block != Blocks.f_50016_) {
                 replacementBlocks.add(block.m_49966_());
             }
         }
