@@ -233,33 +233,33 @@ public class CheckManager {
         };
     }
 
-    private Object getConfigEntry(Object cfg, String name) {
+    private Object getConfigEntry(SelmeZoConfig.ChecksConfig cfg, String name) {
         return switch (name) {
-            case "speed" -> ((SelmeZoConfig.ChecksConfig) cfg).speed;
-            case "flight" -> ((SelmeZoConfig.ChecksConfig) cfg).flight;
-            case "phase" -> ((SelmeZoConfig.ChecksConfig) cfg).phase;
-            case "nofall" -> ((SelmeZoConfig.ChecksConfig) cfg).noFall;
-            case "timer" -> ((SelmeZoConfig.ChecksConfig) cfg).timer;
-            case "velocity" -> ((SelmeZoConfig.ChecksConfig) cfg).velocity;
-            case "reach" -> ((SelmeZoConfig.ChecksConfig) cfg).reach;
-            case "autoclicker" -> ((SelmeZoConfig.ChecksConfig) cfg).autoClicker;
-            case "dupe" -> ((SelmeZoConfig.ChecksConfig) cfg).dupe;
-            case "badpackets" -> ((SelmeZoConfig.ChecksConfig) cfg).badPackets;
-            case "scaffold" -> ((SelmeZoConfig.ChecksConfig) cfg).scaffold;
-            case "fastbreak" -> ((SelmeZoConfig.ChecksConfig) cfg).fastBreak;
-            case "fastplace" -> ((SelmeZoConfig.ChecksConfig) cfg).fastPlace;
-            case "nuker" -> ((SelmeZoConfig.ChecksConfig) cfg).nuker;
-            case "attackcooldown" -> ((SelmeZoConfig.ChecksConfig) cfg).attackCooldown;
-            case "jesus" -> ((SelmeZoConfig.ChecksConfig) cfg).jesus;
-            case "pingspoof" -> ((SelmeZoConfig.ChecksConfig) cfg).pingSpoof;
-            case "elytra" -> ((SelmeZoConfig.ChecksConfig) cfg).elytra;
-            case "vehicle" -> ((SelmeZoConfig.ChecksConfig) cfg).vehicle;
-            case "autoblock" -> ((SelmeZoConfig.ChecksConfig) cfg).autoBlock;
-            case "hitbox" -> ((SelmeZoConfig.ChecksConfig) cfg).hitBox;
-            case "container" -> ((SelmeZoConfig.ChecksConfig) cfg).container;
-            case "creativematch" -> ((SelmeZoConfig.ChecksConfig) cfg).creativeMatch;
-            case "packetorder" -> ((SelmeZoConfig.ChecksConfig) cfg).packetOrder;
-            case "payloadrate" -> ((SelmeZoConfig.ChecksConfig) cfg).payloadRate;
+            case "speed" -> cfg.speed;
+            case "flight" -> cfg.flight;
+            case "phase" -> cfg.phase;
+            case "nofall" -> cfg.noFall;
+            case "timer" -> cfg.timer;
+            case "velocity" -> cfg.velocity;
+            case "reach" -> cfg.reach;
+            case "autoclicker" -> cfg.autoClicker;
+            case "dupe" -> cfg.dupe;
+            case "badpackets" -> cfg.badPackets;
+            case "scaffold" -> cfg.scaffold;
+            case "fastbreak" -> cfg.fastBreak;
+            case "fastplace" -> cfg.fastPlace;
+            case "nuker" -> cfg.nuker;
+            case "attackcooldown" -> cfg.attackCooldown;
+            case "jesus" -> cfg.jesus;
+            case "pingspoof" -> cfg.pingSpoof;
+            case "elytra" -> cfg.elytra;
+            case "vehicle" -> cfg.vehicle;
+            case "autoblock" -> cfg.autoBlock;
+            case "hitbox" -> cfg.hitBox;
+            case "container" -> cfg.container;
+            case "creativematch" -> cfg.creativeMatch;
+            case "packetorder" -> cfg.packetOrder;
+            case "payloadrate" -> cfg.payloadRate;
             default -> null;
         };
     }

@@ -9,7 +9,6 @@ import selmezo.network.PacketInterceptor;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -40,12 +39,12 @@ public class SelmeZoCommands {
         // Only operators (permission level 2) and the console may run /selmezo and its subcommands.
         dispatcher.register(Commands.m_82127_("selmezo")
             .requires(source -> source.m_6761_(2))
-            .then((LiteralArgumentBuilder<CommandSourceStack>) Commands.m_82127_("alerts")
+            .then(Commands.m_82127_("alerts")
                 .executes(ctx -> toggleAlerts(ctx, null))
                 .then(Commands.m_82129_("state", StringArgumentType.word())
                     .suggests((ctx, builder) -> SharedSuggestionProvider.m_82967_(new String[]{"on", "off"}, builder))
                     .executes(ctx -> toggleAlerts(ctx, StringArgumentType.getString(ctx, "state")))))
-            .then((LiteralArgumentBuilder<CommandSourceStack>) Commands.m_82127_("vl")
+            .then(Commands.m_82127_("vl")
                 .executes(ctx -> {
                     try {
                         return showVl(ctx, ctx.getSource().m_81375_());
@@ -68,7 +67,7 @@ public class SelmeZoCommands {
                         }
                         return showVl(ctx, target);
                     })))
-            .then((LiteralArgumentBuilder<CommandSourceStack>) Commands.m_82127_("checks")
+            .then(Commands.m_82127_("checks")
                 .then(Commands.m_82127_("list")
                     .executes(SelmeZoCommands::listChecks))
                 .then(Commands.m_82127_("enable")
@@ -77,7 +76,7 @@ public class SelmeZoCommands {
                 .then(Commands.m_82127_("disable")
                     .then(Commands.m_82129_("check", StringArgumentType.word())
                         .executes(ctx -> setCheck(ctx, StringArgumentType.getString(ctx, "check"), false)))))
-            .then((LiteralArgumentBuilder<CommandSourceStack>) Commands.m_82127_("webserver")
+            .then(Commands.m_82127_("webserver")
                 .then(Commands.m_82127_("on").executes(ctx -> {
                     var ws = SelmeZo.getInstance().getWebServer();
                     if (ws == null) {
@@ -108,7 +107,7 @@ public class SelmeZoCommands {
                     ctx.getSource().m_81354_(Component.m_237113_("§6Web server §7" + status), false);
                     return 1;
                 }))
-            .then((LiteralArgumentBuilder<CommandSourceStack>) Commands.m_82127_("crashguard")
+            .then(Commands.m_82127_("crashguard")
                 .then(Commands.m_82127_("status")
                     .executes(SelmeZoCommands::crashguardStatus))
                 .then(Commands.m_82127_("revive")
@@ -128,7 +127,7 @@ public class SelmeZoCommands {
                         })))
                 .then(Commands.m_82127_("list")
                     .executes(SelmeZoCommands::crashguardList)))
-            .then((LiteralArgumentBuilder<CommandSourceStack>) Commands.m_82127_("debug")
+            .then(Commands.m_82127_("debug")
                 .executes(SelmeZoCommands::showAllDetections)
                 .then(Commands.m_82129_("player", StringArgumentType.word())
                 .suggests((ctx, builder) -> SharedSuggestionProvider.m_82981_(
