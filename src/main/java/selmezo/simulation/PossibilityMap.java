@@ -21,7 +21,7 @@ public class PossibilityMap {
     private final Set<String> movementModifyingEffects    = new HashSet<>();
 
     public PossibilityMap() {
-        RegistryScanner scanner = selmezo.SelmeZo.getInstance().getRegistryScanner();
+        RegistryScanner scanner = SelmeZo.getInstance().getRegistryScanner();
         // The sets are filled once, at construction, from the scanner's current registry lists, so
         // entries registered later are not picked up.
         for (String ench : scanner.getRegistry("enchantments")) {
@@ -43,9 +43,9 @@ public class PossibilityMap {
      */
     public boolean hasMovementModifyingEffect(BeansPlayer player) {
         PlayerState state = player.getState();
-        for (net.minecraft.world.effect.MobEffectInstance effect : state.effects) {
+        for (MobEffectInstance effect : state.effects) {
             // An effect with no registry key is skipped rather than counted.
-            net.minecraft.resources.ResourceLocation key = net.minecraftforge.registries.ForgeRegistries.MOB_EFFECTS.getKey(effect.m_19544_());
+            ResourceLocation key = ForgeRegistries.MOB_EFFECTS.getKey(effect.m_19544_());
             if (key != null && movementModifyingEffects.contains(key.toString())) {
                 return true;
             }

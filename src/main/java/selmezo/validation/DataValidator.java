@@ -51,7 +51,7 @@ public class DataValidator {
         if (stack == null || stack.m_41619_()) return true;
 
         // Check for invalid item IDs (item must be registered)
-        if (!net.minecraftforge.registries.ForgeRegistries.ITEMS.containsValue(stack.m_41720_())) {
+        if (!ForgeRegistries.ITEMS.containsValue(stack.m_41720_())) {
             SelmeZo.LOGGER.warn("{} tried to use unregistered item: {}", player.m_7755_().getString(), stack.m_41720_());
             return false;
         }
@@ -188,7 +188,7 @@ public class DataValidator {
                 SelmeZo.LOGGER.warn("{} has item with null enchantment", player.m_7755_().getString());
                 return true;
             }
-            if (!net.minecraftforge.registries.ForgeRegistries.ENCHANTMENTS.containsValue(ench)) {
+            if (!ForgeRegistries.ENCHANTMENTS.containsValue(ench)) {
                 SelmeZo.LOGGER.warn("{} has item with unregistered enchantment: {}", player.m_7755_().getString(), ench);
                 return true;
             }
@@ -196,14 +196,14 @@ public class DataValidator {
             // Level too high
             if (level > MAX_ENCHANT_LEVEL) {
                 SelmeZo.LOGGER.warn("{} has item with absurd enchant level: {} level {}", player.m_7755_().getString(),
-                    net.minecraftforge.registries.ForgeRegistries.ENCHANTMENTS.getKey(ench), level);
+                    ForgeRegistries.ENCHANTMENTS.getKey(ench), level);
                 return true;
             }
 
             // Suspicious but plausible level
             if (level > SUSPICIOUS_ENCHANT_LEVEL) {
                 SelmeZo.LOGGER.warn("{} has item with suspicious enchant level: {} level {}", player.m_7755_().getString(),
-                    net.minecraftforge.registries.ForgeRegistries.ENCHANTMENTS.getKey(ench), level);
+                    ForgeRegistries.ENCHANTMENTS.getKey(ench), level);
                 // Log but don't reject
             }
         }
@@ -216,7 +216,7 @@ public class DataValidator {
         // A single "Explosion" compound passes this guard, but only an "Explosions" list is
         // counted. A single-star compound therefore never fails.
         if (tag.m_128425_("Explosion", 10) || tag.m_128425_("Explosions", 9)) {
-            net.minecraft.nbt.Tag explosions = tag.m_128425_("Explosions", 9) ? tag.m_128423_("Explosions") : null;
+            Tag explosions = tag.m_128425_("Explosions", 9) ? tag.m_128423_("Explosions") : null;
             // With 8 or more explosions the item is rejected. Seven is the highest count allowed.
             if (explosions instanceof ListTag list && list.size() > MAX_FIREWORK_EFFECTS) {
                 SelmeZo.LOGGER.warn("{} has firework with {} effects (max {})", player.m_7755_().getString(), list.size(), MAX_FIREWORK_EFFECTS);
@@ -255,7 +255,7 @@ public class DataValidator {
 
     // ── NBT depth calculator ───────────────────────────────────────────
 
-    private int getNbtDepth(net.minecraft.nbt.Tag tag, int currentDepth) {
+    private int getNbtDepth(Tag tag, int currentDepth) {
         // The walk stops descending once depth passes the limit. The returned value is then at
         // least 65, which is still enough for the caller's check to reject the item.
         if (currentDepth > MAX_NBT_DEPTH) return currentDepth;
@@ -267,7 +267,7 @@ public class DataValidator {
             }
             return maxChild;
         }
-        if (tag instanceof net.minecraft.nbt.ListTag list) {
+        if (tag instanceof ListTag list) {
             int maxChild = currentDepth;
             for (int i = 0; i < list.size(); i++) {
                 int childDepth = getNbtDepth(list.get(i), currentDepth + 1);

@@ -44,8 +44,8 @@ public class FlagBroadcaster {
     public int count() { return clients.size(); }
 
     public static class SseClient {
-        final java.io.OutputStream out;
-        SseClient(java.io.OutputStream out) { this.out = out; }
+        final OutputStream out;
+        SseClient(OutputStream out) { this.out = out; }
         boolean write(String msg) {
             // Event streams are UTF-8.
             try { out.write(msg.getBytes(StandardCharsets.UTF_8)); out.flush(); return true; }

@@ -82,7 +82,7 @@ public class VelocityCheck extends Check {
         }
     }
 
-    public boolean hasPendingVelocity(java.util.UUID playerId) {
+    public boolean hasPendingVelocity(UUID playerId) {
         TakenVelocity tv = expected.get(playerId);
         if (tv == null) return false;
         long elapsed = System.nanoTime() - tv.timestamp;

@@ -58,7 +58,7 @@ public class PingSpoofCheck extends Check {
         ServerPlayer sp = player.getServerPlayer();
         if (sp == null) return;
         // Skip while the server is lagging
-        net.minecraft.server.MinecraftServer server = sp.m_20194_();
+        MinecraftServer server = sp.m_20194_();
         // Skips when the value read here exceeds 100.0; a null server does not skip.
         if (server != null && server.m_129903_() > 100.0f) return;
 
