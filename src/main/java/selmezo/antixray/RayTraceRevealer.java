@@ -99,7 +99,6 @@ public class RayTraceRevealer {
         Vec3 eyePos = player.m_146892_();
         Vec3 look = player.m_20154_();
 
-        double maxDist = REACH;
         ServerLevel level = player.m_9236_();
 
         double originX = eyePos.f_82479_;
@@ -162,15 +161,15 @@ public class RayTraceRevealer {
             // Steps along the axis whose boundary is nearest. On ties the Y or Z branch is taken.
             if (tMaxX < tMaxY) {
                 // The walk ends once the next boundary lies beyond REACH.
-                if (tMaxX > maxDist) return;
+                if (tMaxX > REACH) return;
                 x += stepX;
                 tMaxX += tDeltaX;
             } else if (tMaxY < tMaxZ) {
-                if (tMaxY > maxDist) return;
+                if (tMaxY > REACH) return;
                 y += stepY;
                 tMaxY += tDeltaY;
             } else {
-                if (tMaxZ > maxDist) return;
+                if (tMaxZ > REACH) return;
                 z += stepZ;
                 tMaxZ += tDeltaZ;
             }

@@ -190,7 +190,6 @@ public class SelmeZoCommands {
     }
 
     private static int listChecks(CommandContext<CommandSourceStack> ctx) {
-        SelmeZo.getInstance().getCheckManager();
         ctx.getSource().m_81354_(Component.m_237113_("§6§m─§r §eSelmeZo Checks§6§m─").m_130940_(ChatFormatting.GRAY), false);
         var cfg = SelmeZo.getInstance().getConfig().checks;
         var entries = Map.ofEntries(

@@ -164,11 +164,9 @@ public class ReachCheck extends Check {
         // m_134061_ true is the interact branch; false is an attack. Both currently add the same
         // hitbox and mod allowance.
         if (packet.m_134061_()) {
-            double baseInteract = getBaseInteractReach(player);
-            maxReach = baseInteract + MAX_HITBOX_EXPANSION + getModReachBonus();
+            maxReach = getBaseInteractReach(player) + MAX_HITBOX_EXPANSION + getModReachBonus();
         } else {
-            double baseAttack = getBaseAttackReach(player);
-            maxReach = baseAttack + MAX_HITBOX_EXPANSION + getModReachBonus();
+            maxReach = getBaseAttackReach(player) + MAX_HITBOX_EXPANSION + getModReachBonus();
         }
 
         maxReach += getRttCompensation(player);

@@ -40,7 +40,6 @@ public class ElytraCheck extends Check {
         }
 
         double horizontal = Math.sqrt(state.dx * state.dx + state.dz * state.dz);
-        double speed = Math.abs(state.dy);
 
         if (horizontal > MAX_ELYTRA_SPEED) {
             flag(player, 10);
