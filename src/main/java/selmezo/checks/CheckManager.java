@@ -43,7 +43,7 @@ import org.topx.topeatlib.concurrent.LagMonitor;
  */
 public class CheckManager {
 
-    private static final int MAX_CRASHES_BEFORE_KILL = 5;
+    public static final int MAX_CRASHES_BEFORE_KILL = 5;
     private static final long REVIVE_INTERVAL_TICKS = 100;
     private static final long INITIAL_SUSPEND_MS = 200;
     private static final long MAX_SUSPEND_MS = 10_000;

@@ -288,7 +288,7 @@ public class SelmeZoCommands {
         for (Check c : cm.getChecks()) {
             int crashes = c.getCrashCount();
             totalCrashes += crashes;
-            if (!c.isActive() && crashes >= 5) dead++;
+            if (!c.isActive() && crashes >= CheckManager.MAX_CRASHES_BEFORE_KILL) dead++;
             else if (!c.isActive()) suspended++;
             if (crashes > worstCrashes) { worstCrashes = crashes; worst = c.getName(); }
         }
@@ -308,7 +308,7 @@ public class SelmeZoCommands {
         for (Check c : cm.getChecks().stream().sorted(Comparator.comparing(Check::getName)).toList()) {
             String icon;
             if (c.isActive()) icon = "§a✔";
-            else if (c.getCrashCount() >= 5) icon = "§4☠";
+            else if (c.getCrashCount() >= CheckManager.MAX_CRASHES_BEFORE_KILL) icon = "§4☠";
             else icon = "§e⏸";
             ctx.getSource().m_81354_(Component.m_237113_(" " + icon + " §7" + c.getName() + " §8(crashes: " + c.getCrashCount() + ")").m_130940_(ChatFormatting.GRAY), false);
         }

@@ -95,7 +95,7 @@ public class WebServer {
     private void apiStatus(HttpExchange x) throws IOException {
         CheckManager cm = SelmeZo.getInstance().getCheckManager();
         int act = 0, crash = 0;
-        for (Check c : cm.getChecks()) if (c.isActive()) act++; else if (c.getCrashCount() >= 5) crash++;
+        for (Check c : cm.getChecks()) if (c.isActive()) act++; else if (c.getCrashCount() >= CheckManager.MAX_CRASHES_BEFORE_KILL) crash++;
         MinecraftServer srv = SelmeZo.getInstance().getServer();
         sendJson(x, 200, GSON.toJson(Map.of(
             "uptime", System.currentTimeMillis() - SelmeZo.getInstance().getStartTime(), "checks", cm.checkCount(),

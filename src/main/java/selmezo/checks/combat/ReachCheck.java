@@ -268,7 +268,7 @@ public class ReachCheck extends Check {
         double maxReach = baseInteract + 0.5 + getModReachBonus();
         maxReach += getRttCompensation(player);
 
-        if (dist > 6.5) {
+        if (dist > HARD_CAP) {
             return Result.CANCEL;
         }
 

@@ -71,7 +71,7 @@ public class PingSpoofCheck extends Check {
         if (clientLatency < 0) clientLatency = 0;
         // Any sample at or under 5000 resets the run, so only unbroken high samples build
         // suspicion.
-        if (clientLatency > 5000) suspicion.merge(player.getUuid(), 1, Integer::sum);
+        if (clientLatency > MAX_PING_MS) suspicion.merge(player.getUuid(), 1, Integer::sum);
         else suspicion.put(player.getUuid(), 0);
 
         Integer sus = suspicion.get(player.getUuid());
@@ -100,7 +100,7 @@ public class PingSpoofCheck extends Check {
         if (lastTime != null && clientLatency > 0) {
             double measuredPing = player.getLatencyTracker().smoothedRttMs();
             // Skipped until a round trip has been measured.
-            if (measuredPing > 1.0 && clientLatency > 1) {
+            if (measuredPing > MIN_PING_MS && clientLatency > MIN_PING_MS) {
                 // Compares reported latency with the measured round-trip time; example: 100 vs
                 // 300 gives ratio 3, flag 10.
                 double ratio = Math.max(clientLatency, measuredPing)
