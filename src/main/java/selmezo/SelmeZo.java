@@ -68,16 +68,16 @@ public class SelmeZo {
      */
     public SelmeZo() {
         instance = this;
-        IEventBus modBus = MinecraftForge.EVENT_BUS;
+        IEventBus forgeBus = MinecraftForge.EVENT_BUS;
 
-        modBus.addListener(this::onServerAboutToStart);
-        modBus.addListener(this::onServerStopping);
-        modBus.addListener(this::onPlayerLogout);
-        modBus.addListener(this::onPlayerClone);
-        modBus.addListener(this::onServerTick);
+        forgeBus.addListener(this::onServerAboutToStart);
+        forgeBus.addListener(this::onServerStopping);
+        forgeBus.addListener(this::onPlayerLogout);
+        forgeBus.addListener(this::onPlayerClone);
+        forgeBus.addListener(this::onServerTick);
 
         // Commands
-        modBus.register(new SelmeZoCommands());
+        forgeBus.register(new SelmeZoCommands());
 
         // Enable FastMath
         FastMath.enable();

@@ -84,7 +84,7 @@ public class DataValidator {
             }
 
             // Check enchantment validity
-            if (validateEnchantments(stack, player)) return false;
+            if (hasInvalidEnchantments(stack, player)) return false;
 
             // Check book content
             if (stack.m_41720_() == Items.f_42615_ || stack.m_41720_() == Items.f_42614_) {
@@ -177,7 +177,7 @@ public class DataValidator {
 
     // ── Enchantment validation ─────────────────────────────────────────
 
-    private boolean validateEnchantments(ItemStack stack, ServerPlayer player) {
+    private boolean hasInvalidEnchantments(ItemStack stack, ServerPlayer player) {
         Map<Enchantment, Integer> enchants = EnchantmentHelper.m_44831_(stack);
         for (var entry : enchants.entrySet()) {
             Enchantment ench = entry.getKey();
