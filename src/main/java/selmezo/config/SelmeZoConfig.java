@@ -94,10 +94,11 @@ public class SelmeZoConfig {
     public static final class LatencyConfig {
         public final int transactionIntervalMs, maxUncertaintyTicks;
         /**
-         * The single-letter parameters follow the field order: t is the interval and m is the
-         * uncertainty ticks.
+         * The parameters follow the field order: the interval, then the uncertainty ticks.
          */
-        public LatencyConfig(int t, int m) { transactionIntervalMs = t; maxUncertaintyTicks = m; }
+        public LatencyConfig(int transactionIntervalMs, int maxUncertaintyTicks) {
+            this.transactionIntervalMs = transactionIntervalMs; this.maxUncertaintyTicks = maxUncertaintyTicks;
+        }
     }
 
     public static final class SandboxConfig {
@@ -107,14 +108,15 @@ public class SelmeZoConfig {
          * The parameters follow the field order: enabled, maxConcurrent, cacheSize,
          * aggressiveBelowTps.
          */
-        public SandboxConfig(boolean e, int mc, int cs, int abt) {
-            enabled = e; maxConcurrent = mc; cacheSize = cs; aggressiveBelowTps = abt;
+        public SandboxConfig(boolean enabled, int maxConcurrent, int cacheSize, int aggressiveBelowTps) {
+            this.enabled = enabled; this.maxConcurrent = maxConcurrent; this.cacheSize = cacheSize;
+            this.aggressiveBelowTps = aggressiveBelowTps;
         }
     }
 
     public static final class WebhookConfig {
         public final boolean enabled; public final String url;
-        public WebhookConfig(boolean e, String u) { enabled = e; url = u; }
+        public WebhookConfig(boolean enabled, String url) { this.enabled = enabled; this.url = url; }
     }
 
     public static final class WebServerConfig {
@@ -123,8 +125,8 @@ public class SelmeZoConfig {
          * Note the parameter order is enabled, bind, port, token. The fields are declared with
          * port last.
          */
-        public WebServerConfig(boolean e, String b, int p, String a) {
-            enabled = e; bindAddress = b; port = p; authToken = a;
+        public WebServerConfig(boolean enabled, String bindAddress, int port, String authToken) {
+            this.enabled = enabled; this.bindAddress = bindAddress; this.port = port; this.authToken = authToken;
         }
     }
 
